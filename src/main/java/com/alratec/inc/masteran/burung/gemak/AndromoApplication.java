@@ -1,0 +1,43 @@
+package com.alratec.inc.masteran.burung.gemak;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+@SuppressWarnings({"SameParameterValue", "Convert2Lambda", "Anonymous2MethodRef", "deprecation", "ConstantConditions"})
+public class AndromoApplication extends AirBopApplication
+{
+    @SuppressWarnings("FieldCanBeLocal")
+    private a sharedInstance;
+    private static Resources appResources;
+    private static Context appContext;
+
+    @Override
+    protected void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(base);
+        // MultiDex must be installed here, before onCreate, so classes in secondary dex files can
+        // be loaded.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        sharedInstance = a.a;
+        // Held in static fields so they stay reachable for the whole process lifetime.
+        appResources = getResources();
+        appContext = getApplicationContext();
+        // Reading the singletons makes sure they are created at startup.
+        AppRegistry registry1 = AppRegistry.Holder.INSTANCE;
+        AppRegistry registry2 = AppRegistry.Holder.INSTANCE;
+        AppRegistry registry3 = AppRegistry.Holder.INSTANCE;
+        AppRegistry registry4 = AppRegistry.Holder.INSTANCE;
+        // Runs after the registry singleton is created and before the state singleton is read.
+        AppInitializer.init();
+        AppState state1 = AppState.Holder.INSTANCE;
+        AppState state2 = AppState.Holder.INSTANCE;
+    }
+}

@@ -1,0 +1,30 @@
+package com.alratec.inc.masteran.burung.gemak;
+
+/**
+ * Track load listener: forwards stream info to the outer screen along with the item.
+ */
+final class Audio201883$16 implements ProgressCallback.TrackLoadListener {
+   final Audio201883 outer;
+   final AudioItem item;
+
+   Audio201883$16(Audio201883 audio, AudioItem audioItem) {
+      this.outer = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onShoutcastInfo(ShoutcastInfo info) {
+      Audio201883.access$3000(this.outer, this.item, info);
+   }
+
+   @Override
+   public final void onTrackLoadError(String html, int code) {
+      // Only codes -3 and -1 keep the returned HTML; every other code is ignored.
+      switch(code) {
+      case -3:
+      case -1:
+         this.outer.lastBadHtml = html;
+      default:
+      }
+   }
+}

@@ -1,0 +1,32 @@
+package com.alratec.inc.masteran.burung.gemak;
+
+final class Audio201890$16 implements ShoutcastInfoTask.TrackLoadListener
+{
+	final Audio201890						outer;
+	final AudioItem							item;
+
+	Audio201890$16(Audio201890 activity, AudioItem audioItem)
+	{
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo shoutcastInfo)
+	{
+		Audio201890.access$3000(outer, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String response, int code)
+	{
+		switch (code)
+		{
+		case -1:
+		case -3:
+			// Codes -1 and -3 share this branch and keep the response in lastBadHtml. Other codes
+			// are ignored.
+			outer.lastBadHtml = response;
+		}
+	}
+}

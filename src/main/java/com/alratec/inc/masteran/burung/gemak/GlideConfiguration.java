@@ -1,0 +1,13 @@
+package com.alratec.inc.masteran.burung.gemak;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(f_2 builder) {
+        // Prefers 32-bit ARGB_8888 decoding over smaller bitmap formats, which costs more memory
+        // per image.
+        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,30 @@
+package com.alratec.inc.masteran.burung.gemak;
+
+// MetadataLoadListener
+final class MetadataLoadListener implements MetadataFetcher.TrackLoadListener {
+	final Audio201887 audio;
+	final AudioItem item;
+	MetadataLoadListener(Audio201887 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onMetadataLoaded(ShoutcastInfo info) {
+		// Hands the loaded info for this item to audio.
+		Audio201887.access$3000(audio, item, info);
+	}
+	@Override
+	public final void onError(String result, int error) {
+		// Only codes -3 and -1 store the message; any other error code is ignored.
+		switch (error) {
+		case -3: {
+			audio.metadataError = result;
+			break;
+		}
+		case -1: {
+			audio.metadataError = result;
+			break;
+		}
+		}
+	}
+}
