@@ -3,13 +3,14 @@ package com.alratec.inc.masteran.burung.gemak;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 
 @SuppressWarnings({"SameParameterValue", "Convert2Lambda", "Anonymous2MethodRef", "deprecation", "ConstantConditions"})
 public class AndromoApplication extends AirBopApplication
 {
     @SuppressWarnings("FieldCanBeLocal")
-    private a sharedInstance;
+    private RefWatcher sharedInstance;
     private static Resources appResources;
     private static Context appContext;
 
@@ -26,7 +27,7 @@ public class AndromoApplication extends AirBopApplication
     public void onCreate()
     {
         super.onCreate();
-        sharedInstance = a.a;
+        sharedInstance = LeakCanary.install(this);
         // Held in static fields so they stay reachable for the whole process lifetime.
         appResources = getResources();
         appContext = getApplicationContext();
