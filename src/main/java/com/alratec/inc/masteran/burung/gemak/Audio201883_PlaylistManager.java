@@ -200,11 +200,11 @@ public class Audio201883_PlaylistManager extends IntentService {
    public void onDestroy() {
       // An active loader is marked cancelled unless the status is SAVING; an active expander is
       // always cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isStarted() || this.playlistLoader.isRunning())) {
+      if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
          this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      if(this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+      if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
          this.playlistExpander.cancel();
       }
 
@@ -286,7 +286,7 @@ public class Audio201883_PlaylistManager extends IntentService {
                   } else if(source != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if(this.playlistExpander != null) {
                            String[] files = resources.getStringArray(filesResId);
                            String[] titles = resources.getStringArray(titlesResId);

@@ -302,13 +302,13 @@ public class Audio201885_PlaylistManager extends IntentService
       	// Age is measured from the moment before loading started.
       	long millisecs0 = System.currentTimeMillis();
       	loader.load(this, filename);
-      	if (!loader.isCancelled() && !loader.isFailed()) {
+      	if (!loader.isCancelled() && !loader.hasFailed()) {
       		long ageMillisecs = millisecs0 - loader.timestamp;
       		// If maxAge is zero or less, the age check is off. A negative age, meaning a timestamp
       		// later than now, counts as stale. Example: maxAge 86400000 with a stored timestamp
       		// 90000000 ms earlier gives STALE.
       		if (maxAge <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAge)) {
-      			pl = loader.getPlaylist(this);
+      			pl = loader.createPlaylist(this);
       			setStatus(PlaylistStatus.FRESH);
       		} else {
       			// stored playlist older than the maximum age

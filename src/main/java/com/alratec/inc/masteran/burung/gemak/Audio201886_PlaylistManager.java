@@ -315,7 +315,7 @@ public class Audio201886_PlaylistManager extends IntentService {
 							if (res != null) {
 								// The new playlist keeps the parent's id, title and metadata and
 								// adds the tracks from the resource arrays.
-								expander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResourceId);
 									String[] titles = res.getStringArray(titlesResourceId);

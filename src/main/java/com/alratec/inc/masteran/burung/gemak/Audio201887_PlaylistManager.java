@@ -314,15 +314,15 @@ public class Audio201887_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // The playlist is only used if the file is not stale.
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
                     // gives a negative age and counts as stale. Example: 90000000 ms old with the
                     // default 86400000 is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.toPlaylist(
+                        playlist = loader.createPlaylist(
                                 Audio201887_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -351,7 +351,7 @@ public class Audio201887_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent result = new Intent();
                 result.setAction("com.alratec.inc.masteran.burung.gemak.Audio201887.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -80,7 +80,7 @@ public class Audio201890_PlaylistManager extends IntentService
 				// the file's age.
 				final long timeNow = System.currentTimeMillis();
 
-				loader.readFile( this, filename );
+				loader.load( this, filename );
 
 				if ( loader.isCancelled() || loader.hasFailed() )
 					return null; // The file couldn't be loaded
@@ -94,7 +94,7 @@ public class Audio201890_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				else
 				{
-					pl = loader.toPlaylist( this );
+					pl = loader.createPlaylist( this );
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -159,7 +159,7 @@ public class Audio201890_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeFile( this, filename );
+					loader.save( this, filename );
 					
 					this.setStatus(PlaylistStatus.SAVED);
 
