@@ -81,6 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean isDashboard)
     {
+        inflater.inflate(R.menu.app_options_menu, menu);
         return true;
     }
 
@@ -96,6 +97,16 @@ public abstract class AndromoActivity extends AppCompatActivity
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.about)
+        {
+            startActivity(new Intent(this, AndromoAboutActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.settings)
+        {
+            startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

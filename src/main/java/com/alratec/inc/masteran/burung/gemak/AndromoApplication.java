@@ -41,4 +41,9 @@ public class AndromoApplication extends AirBopApplication
         AppState state1 = AppState.Holder.INSTANCE;
         AppState state2 = AppState.Holder.INSTANCE;
     }
+
+    static Resources getAppResources()
+    {
+        return appResources;
+    }
 }

@@ -1,5 +1,6 @@
 package com.alratec.inc.masteran.burung.gemak;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 @SuppressWarnings("ConstantConditions")
@@ -9,7 +10,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
      * Empty body: no preferences are added from here.
      */
     @Override
-    public final void a()
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
     }
 }

@@ -48,7 +48,16 @@ public class StartApp
             {
                 position = Arrays.asList(titles).indexOf(section);
             }
-            list.performItemClick(list.getChildAt(position), position, position);
+            if (position >= 0)
+            {
+                list.performItemClick(list.getChildAt(position), position, position);
+            }
+            else
+            {
+                // About and Settings are items of the options menu
+                shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(
+                        section.toLowerCase(java.util.Locale.US), "id", activity.getPackageName()));
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
