@@ -42,8 +42,8 @@ public class AndromoApplication extends AirBopApplication
         AppState state2 = AppState.Holder.INSTANCE;
     }
 
-    static Resources getAppResources()
+    static Context getAppContext()
     {
-        return appResources;
+        return appContext;
     }
 }

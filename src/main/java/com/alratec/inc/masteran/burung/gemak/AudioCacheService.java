@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // does not act on them in that state.
                 cache.setStatus(from, CacheItem.CacheState.QUEUED);
                 // The result is ignored, since the directory may already exist.
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
                 final String doneurl = cache.generatePath(from);
                 cache.setPath(from, doneurl);
                 final Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
@@ -572,8 +572,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final java.lang.String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final java.lang.String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override

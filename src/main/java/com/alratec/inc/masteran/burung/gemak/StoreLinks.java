@@ -13,12 +13,12 @@ public class StoreLinks
 {
     static boolean isAmazonBuild()
     {
-        return "amazon".equals(AndromoApplication.getAppResources().getString(R.string.store_build));
+        return "amazon".equals(AndromoApplication.getAppContext().getString(R.string.store_build));
     }
 
     static boolean isAlternateStoreBuild()
     {
-        return "alternate".equals(AndromoApplication.getAppResources().getString(R.string.store_build));
+        return "alternate".equals(AndromoApplication.getAppContext().getString(R.string.store_build));
     }
 
     /**
