@@ -3,7 +3,7 @@ package com.alratec.inc.masteran.burung.gemak;
 /**
  * Track load listener: forwards stream info to the outer screen along with the item.
  */
-final class Audio201883$16 implements ProgressCallback.TrackLoadListener {
+final class Audio201883$16 implements ShoutcastInfoTask.TrackLoadListener {
    final Audio201883 outer;
    final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio201883$16 implements ProgressCallback.TrackLoadListener {
    }
 
    @Override
-   public final void onShoutcastInfo(ShoutcastInfo info) {
-      Audio201883.access$3000(this.outer, this.item, info);
+   public final void onInfoLoaded(ShoutcastInfo info) {
+      this.outer.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onTrackLoadError(String html, int code) {
+   public final void onLoadError(String html, int code) {
       // Only codes -3 and -1 keep the returned HTML; every other code is ignored.
       switch(code) {
       case -3:

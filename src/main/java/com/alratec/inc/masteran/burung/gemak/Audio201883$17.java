@@ -17,7 +17,7 @@ final class Audio201883$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown at the end.
       this.outer.removeDialog(3);
-      Audio201883.access$5000(this.outer);
+      this.outer.trackInfoTask = null;
       this.outer.trackTitle = this.item.title;
       if(info != null) {
          this.outer.trackArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio201883$17 implements TrackInfoListener {
 
       this.outer.trackShoutcast = "";
       this.outer.trackDescription = this.item.description;
-      Audio201883.access$4800(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio201883.access$5200(this.outer);
+      this.outer.trackInfoItem = null;
       this.outer.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audio201883$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio201883.access$5000(this.outer);
-      Audio201883.access$5200(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.trackInfoItem = null;
       this.outer.trackTitle = this.item.title;
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";
       this.outer.trackYear = "";
       this.outer.trackShoutcast = "";
       this.outer.trackDescription = this.item.description;
-      Audio201883.access$4800(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

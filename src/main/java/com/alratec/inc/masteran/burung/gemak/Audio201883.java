@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio201883 extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener
+        PlaylistAdapter.OnItemTapListener,
+        PlaylistAdapter.OnItemContextListener
 {
     // Parent stuff
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -79,7 +79,7 @@ public class Audio201883 extends AndromoActivity
     private String statusText;
 
     // Player stuff
-    private CacheBinder cacheLoader;
+    private AudioCacheStore cacheLoader;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindingRequested = false;
@@ -130,7 +130,7 @@ public class Audio201883 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    AsyncLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private static final int TRACK_INFO_DIALOG = 2;
@@ -203,16 +203,16 @@ public class Audio201883 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                // The service has no tracks yet, so it takes this activity's playlist. Its error
-                // count and resume flag are reset so the new list starts fresh.
+                // The service has no tracks yet, so it takes this activity's playlist. Its start
+                // position and resume flag are reset so the new list starts fresh.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeFromLastPosition(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeFromLastPosition(false);
 
                     // Update list
                     PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -265,7 +265,7 @@ public class Audio201883 extends AndromoActivity
     /**
      * Progress blinker
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
 
         @Override
         public final void run() {
@@ -334,9 +334,9 @@ public class Audio201883 extends AndromoActivity
     }
 
     /**
-     * Builds the controls, list and playlist. A playlist is loaded through the playlist manager
-     * when there is a saved one or the track list can expand; otherwise it is built in place from
-     * the resource arrays.
+     * Builds the controls, list and playlist. Unless the playlist manager is still loading or
+     * expanding, a track list that can expand is loaded through the manager; otherwise it is built
+     * in place from the resource arrays.
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -441,7 +441,7 @@ public class Audio201883 extends AndromoActivity
         resumeRefresh = false;
 
         // Load or build the playlist
-        if (!Audio201883_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio201883_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio201883_track_types,
                     R.array.Audio201883_track_files);
@@ -456,15 +456,15 @@ public class Audio201883 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the id used in expandPlaylist.
-                builder.playlistId = "Audio201883/playlist_676856_633959_201883";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio201883_track_files,
+                builder.id = "Audio201883/playlist_676856_633959_201883";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio201883_track_files,
                         R.array.Audio201883_track_titles,
                         R.array.Audio201883_track_descriptions,
                         R.array.Audio201883_track_types);
-                trackBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -610,8 +610,8 @@ public class Audio201883 extends AndromoActivity
         {
             // Start the service
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setResumeFromLastPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.TRACK_INDEX", trackIndex);
             // The service is started before binding so it keeps playing after this activity
@@ -691,7 +691,7 @@ public class Audio201883 extends AndromoActivity
                     message += ")";
                 } // item has album, artist or year
 
-                if (item.isPodcast())
+                if (item.isUrl())
                 {
                     if (message.length() > 0)
                     {
@@ -747,7 +747,7 @@ public class Audio201883 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null)
@@ -782,12 +782,12 @@ public class Audio201883 extends AndromoActivity
             // cursor moves and the list redraws; nothing starts playing.
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent); // start the service so that it doesn't automatically quit
             } // playing this playlist
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -810,7 +810,7 @@ public class Audio201883 extends AndromoActivity
             } // playing this playlist
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -863,7 +863,7 @@ public class Audio201883 extends AndromoActivity
     } // onClick()
 
     @Override
-    public final void onTrackClick(int trackIndex)
+    public final void onItemTap(int trackIndex)
     {
         // Negative indexes don't refer to a track
         if (trackIndex >= 0)
@@ -1021,10 +1021,10 @@ public class Audio201883 extends AndromoActivity
                     // Acts only when the chosen track is the current track of this playlist in the
                     // service, and then sends the pause action.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeFromLastPosition(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent); // start the service so that it doesn't automatically quit
                     } // track is the current track of this playlist
@@ -1032,10 +1032,10 @@ public class Audio201883 extends AndromoActivity
 
                 case CTXT_MENU_STOP_AFTER_TRACK_ID:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeFromLastPosition(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent); // start the service so that it doesn't automatically quit
                     } // track is the current track of this playlist
@@ -1048,20 +1048,20 @@ public class Audio201883 extends AndromoActivity
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean refresh;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeFromLastPosition(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                             refresh = true;
                         } // track is not current
                         else
@@ -1132,7 +1132,7 @@ public class Audio201883 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            cacheService.removeTrack(audioItem.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1145,7 +1145,7 @@ public class Audio201883 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteTrack(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                             else
                             {
@@ -1185,10 +1185,10 @@ public class Audio201883 extends AndromoActivity
             case TRACK_INFO_DIALOG: // Track info dialog
                 LayoutInflater factory = LayoutInflater.from(dialogContext);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).a().a(trackInfoView);
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
                 // Both closing paths clear showingTrackInfo so a later rotation does not reopen
                 // the dialog from the saved state.
-                dialog = trackInfoBuilder.a(new DialogInterface.OnClickListener() {
+                dialog = trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     showingTrackInfo = false;
@@ -1202,7 +1202,7 @@ public class Audio201883 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }
-                ).b();
+                ).create();
                 break;
 
                 case PROGRESS_DIALOG: // progress dialog
@@ -1318,7 +1318,7 @@ public class Audio201883 extends AndromoActivity
                 String message = "";
 
                 // If nothing is loaded in the player, describe the playlist's current track
-                if ((audioService == null) || !audioService.isLoaded())
+                if ((audioService == null) || !audioService.isPrepared())
                 {
                     if (playlist != null)
                     {
@@ -1343,7 +1343,7 @@ public class Audio201883 extends AndromoActivity
 
                     // Add URL of podcast if we have one
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isPodcast())
+                    if ((audioItem != null) && audioItem.isUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -1668,17 +1668,9 @@ public class Audio201883 extends AndromoActivity
                     if (isDifferentFromLastBad(item.url))
                     {
                         trackInfoItem = item;
-                        AsyncLoadCallbacks callbacks = new AsyncLoadCallbacks()
-                        {
-                            @Override
-                            public void onLoaded(Object result)
-                            {
-                                showTrackInfo(item, (ShoutcastInfo) result);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callbacks);
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new Audio201883$16(this, item));
                         trackInfoTask = metadataTask;
-                        // The task reports through callbacks to showTrackInfo, which clears
+                        // The task reports through its listener to showTrackInfo, which clears
                         // trackInfoTask and trackInfoItem and swaps the progress dialog for the
                         // track info dialog.
                         metadataTask.execute(new String[] { item.url });
@@ -1690,37 +1682,15 @@ public class Audio201883 extends AndromoActivity
                 } // got Shoutcast stream
                 else
                 {
-                    // Non-stream items are read by a metadata task that fills the item itself. The
-                    // callback then copies the item's fields into the dialog state; the result
-                    // object is not used.
+                    // Non-stream items are read by a metadata task whose listener copies the tags
+                    // it read, with the item's title and description, into the dialog state.
                     trackInfoItem = item;
-                    AsyncLoadCallbacks callbacks = new AsyncLoadCallbacks()
-                    {
-                        @Override
-                        public void onLoaded(Object result)
-                        {
-                            // Show the metadata read into the item
-                            removeDialog(PROGRESS_DIALOG);
-                            // trackShoutcast is set to an empty string so the stream section of
-                            // the dialog is hidden for local and asset files.
-                            trackTitle = item.title;
-                            trackAlbum = item.album;
-                            trackArtist = item.artist;
-                            trackYear = item.year;
-                            trackShoutcast = "";
-                            trackDescription = item.description;
-                            trackInfoItem = null;
-                            trackInfoTask = null;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG);
-                        }
-                    };
+                    TrackInfoListener callbacks = new Audio201883$17(this, item);
                     boolean isAssetFile = item.isAsset();
 
                     if (isAssetFile)
                     {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callbacks);
+                        AssetInfoTask assetMetadataTask = new AssetInfoTask(callbacks);
                         trackInfoTask = assetMetadataTask;
                         try
                         {
@@ -1741,10 +1711,9 @@ public class Audio201883 extends AndromoActivity
                         } // open the asset file
                         catch (final IOException e)
                         {
-                            // The dialog is not removed here directly; showTrackInfo is posted to
-                            // the handler so the swap happens after onPrepareDialog returns. A
-                            // null info argument makes showTrackInfo show the item's own title
-                            // with no stream block.
+                            // The dialog is not removed here directly; the swap is posted to the
+                            // handler so it happens after onPrepareDialog returns. It shows the
+                            // item's own title and description with no stream block.
                             e.printStackTrace();
 
                             // Clean up and update UI
@@ -1752,20 +1721,13 @@ public class Audio201883 extends AndromoActivity
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio201883$18(this, item));
                             } // have handler
                         } // catch (final IOException e)
                     } // it's an asset file
                     else
                     {
-                        FileMetadataTask fileMetadataTask = new FileMetadataTask(callbacks);
+                        UrlInfoTask fileMetadataTask = new UrlInfoTask(callbacks);
                         trackInfoTask = fileMetadataTask;
                         fileMetadataTask.execute(new String[] { item.url });
                     } // it's not an asset file
@@ -1775,18 +1737,11 @@ public class Audio201883 extends AndromoActivity
             } // item is non-null
             else
             {
-                // With no item to fetch, the progress dialog is removed on a later pass of the
-                // message loop, not while it is still being prepared.
+                // With no item to fetch, the progress dialog is removed, with a toast, on a later
+                // pass of the message loop, not while it is still being prepared.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio201883$19(this));
                 } // have handler
             } // item is null
 
@@ -1903,7 +1858,7 @@ public class Audio201883 extends AndromoActivity
         if (playlistExpandable == true)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio201883_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio201883_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2009,7 +1964,7 @@ public class Audio201883 extends AndromoActivity
         super.onStop();
 
         // Save the playlist
-        if ((playlistExpandable == true) && (Audio201883_PlaylistManager.isBusy(this) == false))
+        if ((playlistExpandable == true) && (Audio201883_PlaylistManager.isSavingOrExpanding(this) == false))
         {
             savePlaylist();
         }
@@ -2210,8 +2165,8 @@ public class Audio201883 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     } // showPermissionDialog()
 
     /**
@@ -2254,10 +2209,10 @@ public class Audio201883 extends AndromoActivity
         // Set the color scheme
         if (themeForegroundColor == -1)
         {
-            int themeStyle = ThemeUtils.getStyleFromAttr(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0)
             {
-                int themeColor = ThemeUtils.getThemeColor(this, themeStyle);
+                int themeColor = ThemeUtils.getToolbarColor(this, themeStyle);
                 this.activeColor = ThemeUtils.getContrastColor(themeColor);
             }
         }
@@ -2266,10 +2221,10 @@ public class Audio201883 extends AndromoActivity
             this.activeColor = themeForegroundColor;
         }
         inactiveColor = activeColor;
-        int themeStyle = ThemeUtils.getStyleFromAttr(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0)
         {
-            int themeColor = ThemeUtils.getThemeColor(this, themeStyle);
+            int themeColor = ThemeUtils.getToolbarColor(this, themeStyle);
             this.inactiveColor = ThemeUtils.getInactiveColor(themeColor, this.activeColor);
         }
 
@@ -2328,7 +2283,7 @@ public class Audio201883 extends AndromoActivity
             if ((audioService != null) && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
@@ -2468,7 +2423,7 @@ public class Audio201883 extends AndromoActivity
      * @param item  Item to show info for
      * @param info  Stream info, if any
      */
-    private void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2493,10 +2448,10 @@ public class Audio201883 extends AndromoActivity
                                      // The stream title goes below the item title after one blank
                                      // line. For example, "Station" and "Live Set" give "Station",
                                      // an empty line, then "Live Set".
-                                     if (info.getStreamTitle().length() > 0)
+                                     if (info.getSongTitle().length() > 0)
                                      {
                                          trackTitle = item.title + newLine + newLine +
-                                                 info.getStreamTitle();
+                                                 info.getSongTitle();
                                      }
                                      else
                                      {
@@ -2742,7 +2697,7 @@ public class Audio201883 extends AndromoActivity
             if (resumeRefresh && (playlist != null) && (audioService != null))
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isRefreshedList = playlist.isSamePlaylist(servicePlaylist);
+                boolean isRefreshedList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isRefreshedList))
@@ -2842,7 +2797,7 @@ public class Audio201883 extends AndromoActivity
      */
     private boolean isPlayingPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 
     } // isPlayingPlaylist()
 
@@ -2912,7 +2867,7 @@ public class Audio201883 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3042,13 +2997,13 @@ public class Audio201883 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareUpdate();
+                Playlist.prepare();
                 // When the service already holds a playlist equal to ours, the index search is
                 // skipped. Only the playback state is copied before the service is given the new
                 // list.
-                if (!servicePlaylist.equalsPlaylist(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3088,7 +3043,7 @@ public class Audio201883 extends AndromoActivity
             } // audio service has a playlist
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         } // audio service is non-null
     } // updateServicePlaylist()
 
@@ -3297,12 +3252,12 @@ public class Audio201883 extends AndromoActivity
                 // service's playlist with the old playlist. After the assignment below they would
                 // compare against the newly loaded one.
                 boolean isPartOfAudioService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The user's repeat and shuffle choices from preferences override whatever modes
                 // were stored with the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio201883_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio201883_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3322,7 +3277,7 @@ public class Audio201883 extends AndromoActivity
                     if (isPartOfAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused player has no running progress updater, so the time label blinks to
@@ -3352,10 +3307,10 @@ public class Audio201883 extends AndromoActivity
                 // Same ordering rule as the loaded case: the comparison must use the playlist from
                 // before the assignment below.
                 boolean isPartOfAudioService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio201883_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio201883_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3371,7 +3326,7 @@ public class Audio201883 extends AndromoActivity
                     if (isPartOfAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 } // playlist is non-null
 
@@ -3413,14 +3368,14 @@ public class Audio201883 extends AndromoActivity
         Intent intent = new Intent("com.alratec.inc.masteran.burung.gemak.Audio201883.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio201883_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio201883/playlist_676856_633959_201883";
-        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
+        builder.id = "Audio201883/playlist_676856_633959_201883";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is passed through a static setter, not the intent, so it has to be set
         // before the service handles the request.
-        Audio201883_PlaylistManager.setPlaylist(builder.build());
+        Audio201883_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio201883_track_files);
         intent.putExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.TITLES_RES_ID",
@@ -3450,7 +3405,7 @@ public class Audio201883 extends AndromoActivity
                 null, this, Audio201883_PlaylistManager.class);
         intent.putExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.FILENAME",
                 "Audio201883_playlist.json");
-        Audio201883_PlaylistManager.setPlaylist(playlist);
+        Audio201883_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3476,12 +3431,12 @@ public class Audio201883 extends AndromoActivity
             boolean updateUi;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean autoCacheLatest = CachePrefs.isAutoCacheLatest();
-                boolean autoCacheQueued = CachePrefs.isAutoCacheQueued();
+                boolean autoCacheLatest = CachePolicy.isCachingEnabled();
+                boolean autoCacheQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Update cache status
                     int listSize = activity.playlist.size();
@@ -3507,22 +3462,22 @@ public class Audio201883 extends AndromoActivity
                                     updateUi = true;
                                 }
 
-                                CacheItem.CacheStatus cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-caching of queued items on, a QUEUED entry is
                                 // downloaded now without autoplay, but never for live streams or
                                 // items that cannot be downloaded.
-                                if (autoCacheQueued && (cacheState == CacheItem.CacheStatus.QUEUED))
+                                if (autoCacheQueued && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.source.isLiveStream())
                                     {
                                         activity.cacheService.download(item.url, false, false);
                                     } // should be cached
                                 } // should be in queue
-                                else if (((cacheState == CacheItem.CacheStatus.PLAYING) ||
-                                        (cacheState == CacheItem.CacheStatus.STREAMING))
+                                else if (((cacheState == CacheItem.CacheState.PLAYING) ||
+                                        (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isPlaylist || !isCurrTrack))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 } // marked as playing but isn't
                             } // file is cached
@@ -3534,18 +3489,18 @@ public class Audio201883 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateUi = true;
                                     } // audio is streaming
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateUi = true;
                                     } // audio isn't streaming
                                 } // this is the current track being played
                                 else if (activity.audioService.isPaused()) // current track is paused
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 } // audio service is paused
                             } // the current track

@@ -36,6 +36,7 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        AppHost host = new AppHost();
         Activity activity = MainActivityTest.launch();
         String section = System.getProperty("section", "");
         if (!section.isEmpty())
@@ -63,7 +64,7 @@ public class StartApp
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(root);
