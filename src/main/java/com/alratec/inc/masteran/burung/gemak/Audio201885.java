@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
     	@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
     		ServiceBinder serviceBinder = (ServiceBinder)service;
-    		audioService = (AudioService)serviceBinder.service.get();
+    		audioService = (AudioService)serviceBinder.serviceRef.get();
     		
     		serviceBound = true;
     		updateSeekBar();
@@ -106,8 +108,8 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					// the same Playlist object.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setResumeFromLastPosition(false);
 		    			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				    	if (adapter != null) {
 				    		adapter.setPlaylist(servicePlaylist);
@@ -115,8 +117,8 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResumeFromLastPosition(false);
 				}
 				
 				// refreshPending is cleared in onCreate, so this only plays track 0 if something
@@ -143,7 +145,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
     	@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
     		ServiceBinder serviceBinder = (ServiceBinder)service;
-    		cacheService = (AudioCacheService)serviceBinder.service.get();
+    		cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 
     		cacheBound = true;
     		// Each audio activity keeps its own cache index file, which the shared cache service
@@ -289,7 +291,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 				
-				if (item.showsUrl()) {
+				if (item.isUrl()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -329,7 +331,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		
-		if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(this,
+		if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 			    		Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -405,7 +407,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	 * task and item are cleared first, so the fetch no longer counts as pending once results
 	 * exist. Artist, album and year are blanked so values from an earlier track do not reappear.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -418,10 +420,10 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					// content.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String line = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// With stream data the title shows both names, e.g. "Morning Show", a
 							// blank line, then "Now: Song".
-							trackInfoTitle = item.title + line + line + info.getTitle();
+							trackInfoTitle = item.title + line + line + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -495,7 +497,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameTracks(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -538,7 +540,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;					
 				}
@@ -592,7 +594,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
 	}
 	
 	@Override
@@ -653,7 +655,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1) {
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppInfo.getAppNameResId(this);
 		}
 	    
     	boolean restoredHasTrackInfo = false;
@@ -705,14 +707,14 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				// playlist are recognised as the same list.
 				builder.id = "Audio201885/playlist_676856_633959_201885";
 
-				Playlist.PlaylistBuilder loadedBuilder = builder.load(this,
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
 						R.array.Audio201885_track_files, R.array.Audio201885_track_titles,
 						R.array.Audio201885_track_descriptions, R.array.Audio201885_track_types);
 
 				loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = loadShuffleMode();
 				loadedBuilder.repeatMode = loadRepeatMode();
-				loadedBuilder.className = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				setupRecycler();
 			}
@@ -733,7 +735,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
 		Display display = windowManager.getDefaultDisplay();
@@ -753,21 +755,21 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	    	case 2: {
 		    	LayoutInflater inflater = LayoutInflater.from(Audio201885.this);
 		    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a(this).a().
-		            a(trackInfoView).
-		            a(new DialogInterface.OnClickListener() {
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+		            setView(trackInfoView).
+		            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		            	@Override
 						public final void onClick(DialogInterface dialog, int which) {
 		            		showingTrackInfo = false;
 		            	}
 		            }).
-		            a(new DialogInterface.OnCancelListener() {
+		            setOnCancelListener(new DialogInterface.OnCancelListener() {
 		            	@Override
 						public final void onCancel(DialogInterface dialog) {
 		            		showingTrackInfo = false;
 		            	}
 		            }).
-		            b();
+		            create();
 		    	break;
 	    	}
 	    	case 3: {
@@ -854,14 +856,14 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				// The service's title is used unless it equals the no_track text. A shown URL is
 				// appended after a space.
 				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.showsUrl()) {
+						if (currentItem.isUrl()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -877,7 +879,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				
 				// With nothing playing, the app label fills the share text.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, appColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 				}
 		
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1113,10 +1115,10 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 			// once with empty stream data.
 			final AudioItem dialogAudioItem = trackInfoItem;
 			if (dialogAudioItem != null) {
-				if (dialogAudioItem.source.isLive()) {
+				if (dialogAudioItem.source.isLiveStream()) {
 					if (isNotLastBadHtml(dialogAudioItem.url)) {
 						trackInfoItem = dialogAudioItem;
-						UrlListener listener = new UrlListener(Audio201885.this, dialogAudioItem);
+						Audio201885$16 listener = new Audio201885$16(Audio201885.this, dialogAudioItem);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{dialogAudioItem.url});
@@ -1125,7 +1127,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = dialogAudioItem;
-					AssetListener listener = new AssetListener(Audio201885.this, dialogAudioItem);
+					Audio201885$17 listener = new Audio201885$17(Audio201885.this, dialogAudioItem);
 					if (!dialogAudioItem.isAsset()) {
 						UrlInfoTask urlTask = new UrlInfoTask(listener);
 						trackInfoTask = urlTask;
@@ -1149,7 +1151,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-				    			handler.post(new ErrorPoster(Audio201885.this, dialogAudioItem));
+				    			handler.post(new Audio201885$18(Audio201885.this, dialogAudioItem));
 				    		}
 						}
 					}
@@ -1158,7 +1160,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	    		// No item means dialog 3 was shown without trackInfoItem set. A poster is queued
 	    		// instead of touching dialogs during preparation.
 	    		if (handler != null) {
-	    			handler.post(new NoItemPoster(Audio201885.this));
+	    			handler.post(new Audio201885$19(Audio201885.this));
 	    		}
 			}
 		}
@@ -1246,7 +1248,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
     	if (playlistExpandable) {
-    		AdManager.resume();
+    		AdManager.refresh();
     		PlaylistStatus status = Audio201885_PlaylistManager.readStatus(Audio201885.this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -1454,9 +1456,9 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeRes(Audio201885.this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio201885.this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.readColor(ThemeUtils.getThemeFor(Audio201885.this, toolbarThemeId));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(Audio201885.this, toolbarThemeId));
 			}
 		} else {
 			activeColor = textColor;
@@ -1464,9 +1466,9 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 		
-		int toolbarThemeId = ThemeUtils.resolveThemeRes(Audio201885.this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio201885.this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.readColor(ThemeUtils.getThemeFor(Audio201885.this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(Audio201885.this, toolbarThemeId), activeColor);
 		}
 					
 		ImageView iconView;	// make sure the icon colors are correct.
@@ -1544,7 +1546,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1621,7 +1623,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 								
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											AppInfo.getAppLabel(this, appColor));
+											AppInfo.getAppName(this, appColor));
 								}
 				    		
 					    		intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1645,7 +1647,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
-							currentItem.source.isLive();
+							currentItem.source.isLiveStream();
 							trackInfoItem = currentItem;
 							// trackInfoItem must be set before showDialog(3), because
 							// onPrepareDialog reads it to start the lookup.
@@ -1661,7 +1663,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							// Groups 11 and 12 differ only in the autoplay flag. Without a bound
 							// cache service the download goes through an intent instead.
-							if (currentItem.canCache() && !currentItem.source.isLive()) {
+							if (currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
 								if (cacheService != null) {
 						    		cacheService.download(currentItem.url, false, true);
 								} else {
@@ -1681,7 +1683,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
-							if (currentItem.canCache() && !currentItem.source.isLive()) {
+							if (currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
 								if (cacheService != null) {
 						    		cacheService.download(currentItem.url, false, false);
 								} else {
@@ -1722,9 +1724,9 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					// playlist.
 					if (audioService != null && playlist != null) {
 						boolean same = playlist.isSameAs(audioService.getPlaylist());
-						if (same && playlist.isCurrent(index)) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+						if (same && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setResumeFromLastPosition(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));					    	
 						}
 					}
@@ -1734,9 +1736,9 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean same = playlist.isSameAs(audioService.getPlaylist());
-						if (same && playlist.isCurrent(index)) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+						if (same && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setResumeFromLastPosition(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));					    			
 					    }	    	
 					}
@@ -1748,9 +1750,9 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setResumeFromLastPosition(false);
 							audioService.seekTo(0);
 					    	if (cacheService != null) {
 					    		cacheService.setProgress(playlist.getUrl(index), 0);
@@ -1775,7 +1777,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(currentItem.url);
+								cacheService.deleteCachedFile(currentItem.url);
 							} else {
 								Intent intent = new Intent("com.alratec.inc.masteran.burung.gemak.AudioCache.action.DELETE", null,
 						    			getApplicationContext(), AudioCacheService.class);
@@ -1808,7 +1810,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 				    	Intent intent = new Intent(audioService.getPlayAction(), null,
 				    			this, audioService.getClass());
 				    	intent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.TRACK_INDEX",
@@ -1836,7 +1838,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 			    	// When the service plays this list, prev and next go through the service.
 			    	// Otherwise only the local selection moves.
 			    	if (isPlayingThisPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null,
+						startService(new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass()));
 			    	} else if (playlist != null) {
 						playlist.previous();
@@ -1854,7 +1856,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 						startService(new Intent(audioService.getNextAction(), null,
 								this, audioService.getClass()));
 			    	} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 				    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				    	if (adapter != null) {
 				    		adapter.notifyDataSetChanged();
@@ -1916,7 +1918,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio201885_PlaylistManager.setPlaylist(builder.build());
 
 		intent.putExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio201885_track_files);
@@ -1981,7 +1983,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
     	if (refreshItem != null) {
-    	    android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+    	    MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     	    startProgressWhenReady = false;
     	} else {
     		startProgressWhenReady = true;
@@ -1990,7 +1992,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.a(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
     	}
     	startProgressWhenReady = false;
 	}
@@ -2050,7 +2052,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
     			if (playlist != null && audioService != null) {
     				Playlist servicePlaylist = audioService.getPlaylist();
     				boolean same = playlist.isSameAs(servicePlaylist);
-    				if (audioService.isEnded() || (audioService.isPaused() && !same)) {
+    				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
     					playTrack(0);
     				}
     				refreshPending = false;
@@ -2071,8 +2073,8 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setResumeFromLastPosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2159,12 +2161,12 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-	 		b(message).
-	 		a(listener).
-	 		b(listener).
-	    	a(cancelListener).
-	    	b().show();		
+		new android.support.v7.app.AlertDialog.Builder(this).
+	 		setMessage(message).
+	 		setPositiveButton(android.R.string.ok, listener).
+	 		setNegativeButton(android.R.string.cancel, listener).
+	    	setOnCancelListener(cancelListener).
+	    	create().show();		
 	}
 	
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2234,10 +2236,10 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				    seekBar.setMax(audioService.getDuration());
 				    
 				    if (trackTitleView == null) {
-				    	setTrackTitle(audioService.getTitle());
+				    	setTrackTitle(audioService.getNowPlayingText());
 				    }				
 
-				    int seekPosition = audioService.getPosition();
+				    int seekPosition = audioService.getCurrentPosition();
 			    	if (seekPosition != -1) {
 				        seekBar.setProgress(seekPosition);
 				    	setCurrentTime(TimeFormat.format(seekPosition));
@@ -2304,7 +2306,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 		    	    // get the current play time (if playing) and present it
 		    		// to the user in the appropriate format.
 			    	
-			    	int seekPosition = audioService.getPosition();
+			    	int seekPosition = audioService.getCurrentPosition();
 				    if (seekPosition != -1) {
  			            seekBar.setProgress(seekPosition);
       				    setCurrentTime(TimeFormat.format(seekPosition));
@@ -2342,13 +2344,13 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					
 					// If the service's playlist position has already changed,
 					// look up the current item in the new playlist.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								// If not found, try to find by URL match.
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -2365,7 +2367,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
     }
     
@@ -2409,7 +2411,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	    			
 	    			if (keepPlayback) {
 	    				audioService.setPlaylist(playlist);
-	    				audioService.startIndex = 0;
+	    				audioService.startPosition = 0;
 	    			}
 	    			
 	    			updateSeekBar();
@@ -2444,7 +2446,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	    			
 	    			if (keepPlayback) {
 	    				audioService.setPlaylist(playlist);
-	    				audioService.startIndex = 0;
+	    				audioService.startPosition = 0;
 	    			}
     			}
 	    		hideRefreshProgress();
@@ -2491,7 +2493,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 						case Preparing: {
 							// Show the title the service reports for the track being prepared.
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							
 							updatePlayPauseButtons(true);
@@ -2627,8 +2629,8 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean purgeEnabled = CachePolicy.isPurgeEnabled();
-				boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+				boolean purgeEnabled = CachePolicy.isCachingEnabled();
+				boolean prefetchEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = ((activity.playlist.isSameAs(activity.audioService.getPlaylist())));
 					AudioItem currentItem = (isCurrentPlaylist ?
@@ -2654,7 +2656,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are fetched only when prefetch is enabled and the
 								// item is cacheable and not live.
 								if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.canCache() && !playlistItem.source.isLive()) {
+									if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
 										activity.cacheService.download(playlistItem.url, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2756,7 +2758,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (!audioItem.source.isLive()) {
+					if (!audioItem.source.isLiveStream()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 				            // Start a background service to set the sound.
 							Intent intent = new Intent(this, SetRingtoneService.class);

@@ -25,12 +25,6 @@ public class Audio201883Test extends AudioScreenTest
         return 0;
     }
 
-    private String shareOfFirstTrack()
-    {
-        contextMenu(0, R.string.audio_context_menu_share);
-        return shared().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void nowPlayingTextPutsAlbumArtistAndYearInBrackets()
     {

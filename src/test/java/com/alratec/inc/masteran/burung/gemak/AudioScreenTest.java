@@ -119,6 +119,12 @@ public abstract class AudioScreenTest
         return intent;
     }
 
+    String shareOfFirstTrack()
+    {
+        contextMenu(0, R.string.audio_context_menu_share);
+        return shared().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     static View dialogView(Activity screen)
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
