@@ -1,6 +1,6 @@
 package com.alratec.inc.masteran.burung.gemak;
 
-final class Audio201886$16 implements MetadataTask.TrackLoadListener {
+final class Audio201886$16 implements ShoutcastInfoTask.TrackLoadListener {
    final Audio201886 this$0;
    final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio201886$16 implements MetadataTask.TrackLoadListener {
 
    @Override
    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-      Audio201886.access$3000(this.this$0, this.val$item, shoutcastInfo);
+      this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
    }
 
    @Override
@@ -21,7 +21,7 @@ final class Audio201886$16 implements MetadataTask.TrackLoadListener {
 		 switch(code) {
 			case -3:
 			case -1:
-				this.this$0.errorMessage = message;
+				this.this$0.lastBadHtml = message;
      	 break;
 			default:
 				break;

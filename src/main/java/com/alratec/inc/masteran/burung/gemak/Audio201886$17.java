@@ -12,26 +12,26 @@ final class Audio201886$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Audio201886.access$5000(this.this$0);
-      this.this$0.itemName = this.val$item.name;
-      // A null trackInfo is accepted. Title, artist and album then become empty strings, not null.
+      this.this$0.trackInfoTask = null;
+      this.this$0.trackInfoTitle = this.val$item.title;
+      // A null trackInfo is accepted. Artist, album and year then become empty strings, not null.
       if(trackInfo != null) {
-         this.this$0.trackTitle = trackInfo.title;
-         this.this$0.trackArtist = trackInfo.artist;
-         this.this$0.trackAlbum = trackInfo.album;
+         this.this$0.trackInfoArtist = trackInfo.artist;
+         this.this$0.trackInfoAlbum = trackInfo.album;
+         this.this$0.trackInfoYear = trackInfo.year;
       } else {
-         this.this$0.trackTitle = "";
-         this.this$0.trackArtist = "";
-         this.this$0.trackAlbum = "";
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
       }
 
-      this.this$0.trackGenre = "";
-      this.this$0.itemUrl = this.val$item.url;
-      Audio201886.access$4800(this.this$0);
-      // infoReady is set only after every field has been filled, so dialog 2 opens on complete
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.trackInfoScrollY = 0;
+      // showingTrackInfo is set only after every field has been filled, so dialog 2 opens on complete
       // data.
-      this.this$0.infoReady = true;
-      Audio201886.access$5200(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.trackInfoItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -11,19 +11,19 @@ final class Audio201886$18 implements Runnable {
 
    @Override
    public final void run() {
-      // This repeats the track info listener's steps without track data, so title, artist, album
-      // and genre are always emptied.
+      // This repeats the track info listener's steps without track data, so artist, album, year
+      // and stream status are always emptied.
       this.this$0.removeDialog(3);
-      Audio201886.access$5000(this.this$0);
-      Audio201886.access$5200(this.this$0);
-      this.this$0.itemName = this.val$item.name;
-      this.this$0.trackTitle = "";
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
-      this.this$0.itemUrl = this.val$item.url;
-      Audio201886.access$4800(this.this$0);
-      this.this$0.infoReady = true;
+      this.this$0.trackInfoTask = null;
+      this.this$0.trackInfoItem = null;
+      this.this$0.trackInfoTitle = this.val$item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.trackInfoScrollY = 0;
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
 }

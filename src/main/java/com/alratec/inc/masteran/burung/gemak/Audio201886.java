@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio201886 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnItemTapListener, PlaylistAdapter.OnItemContextListener {
 	private static final String PLAYLIST_NAME = "Audio201886_playlist.json";
 	private static final String CACHE_NAME = "Audio201886_cache.dat";
 	/**
@@ -216,7 +216,7 @@ public class Audio201886 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known, so the time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -276,13 +276,13 @@ public class Audio201886 extends AndromoActivity
 					if (mainText.length() > 0) {
 						mainText += " ";
 					}
-					mainText += audioItem.uri;
+					mainText += audioItem.url;
 				}
 				result = mainText;
 			} else {
-				String url = audioItem.uri;
+				String url = audioItem.url;
 				if (url != null && url.length() > 0) {
-					result = audioItem.uri;
+					result = audioItem.url;
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class Audio201886 extends AndromoActivity
 	 * info dialog. Task callbacks call it, so all work is posted to handler, which was created on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -384,7 +384,7 @@ public class Audio201886 extends AndromoActivity
 							Audio201886.this.trackInfoTitle = audioItem.title;
 						}
 						// A non-zero status shows as online.
-						Audio201886.this.trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+						Audio201886.this.trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
 								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol +
 								getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + eol +
@@ -404,7 +404,7 @@ public class Audio201886 extends AndromoActivity
 					Audio201886.this.trackInfoScrollY = 0;
 					Audio201886.this.showingTrackInfo = true;
 					Audio201886.this.showDialog(Audio201886.TRACK_INFO_DIALOG);
-					Audio201886.this.isNewBadHtml(audioItem.uri);
+					Audio201886.this.isNewBadHtml(audioItem.url);
 				}
 			});
 		}
@@ -523,12 +523,12 @@ public class Audio201886 extends AndromoActivity
 	 * The same listener is registered twice, so it tells the buttons apart by which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a confirmDialogBuilder = new android.support.v7.app.c.a(this);
-		confirmDialogBuilder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		Dialog confirmDialog = confirmDialogBuilder.b();
+		android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		confirmDialogBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		Dialog confirmDialog = confirmDialogBuilder.create();
 		confirmDialog.show();
 	}
 
@@ -646,7 +646,7 @@ public class Audio201886 extends AndromoActivity
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			int themedToolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getMutedColor(themedToolbarColor, activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(themedToolbarColor, activeColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -711,7 +711,7 @@ public class Audio201886 extends AndromoActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (! isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -756,7 +756,7 @@ public class Audio201886 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 
-			audioService.setResumeEnabled(false);
+			audioService.setResumeFromLastPosition(false);
 			// Playback is started through startService, so it does not depend on the binding. A
 			// bind follows only when none exists yet.
 			Intent intent = new Intent(
@@ -813,7 +813,7 @@ public class Audio201886 extends AndromoActivity
 
 			// The receiver only reacts to later state changes, so a service that is already paused
 			// starts the blinker here.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -825,7 +825,7 @@ public class Audio201886 extends AndromoActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setResumeFromLastPosition(false);
 				} else {
 					// When the service already holds an equivalent list, the activity adopts the
 					// service's instance. Both then share one current index and order, and the
@@ -833,7 +833,7 @@ public class Audio201886 extends AndromoActivity
 					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setResumeFromLastPosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -972,7 +972,7 @@ public class Audio201886 extends AndromoActivity
 					// service is stopped is blanked, unless the title already reads no_track.
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 					setTrackTitle(nowPlayingText);
@@ -1020,7 +1020,7 @@ public class Audio201886 extends AndromoActivity
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -1101,8 +1101,8 @@ public class Audio201886 extends AndromoActivity
 					for (int i = 0, n = activity.playlist.size(); i < n && ! isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSame(currentServiceTrack);
+							String uri = audioItem.url;
+							boolean isCurrentTrack = audioItem.isSameTrack(currentServiceTrack);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.complete) {
@@ -1119,8 +1119,8 @@ public class Audio201886 extends AndromoActivity
 								// Queued entries are downloaded only when auto-download is on, and
 								// only for remote items that are not live streams.
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+									if (audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
+										activity.cacheService.download(audioItem.url, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (! (viewServicePlaylistMatch && isCurrentTrack)) {
@@ -1153,7 +1153,7 @@ public class Audio201886 extends AndromoActivity
 					for (int i = 0, n = activity.playlist.size(); i < n && ! isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							if (activity.cacheService.contains(uri)) {
 								if (activity.cacheService.getItem(uri).complete) {
 									boolean isFilePresent = cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
@@ -1193,7 +1193,7 @@ public class Audio201886 extends AndromoActivity
 	}
 
 	@Override
-	public final void onAudioItemClick(int index) {
+	public final void onItemTap(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			selectTrack(index);
@@ -1201,7 +1201,7 @@ public class Audio201886 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateAudioContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1410,7 +1410,7 @@ public class Audio201886 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1420,15 +1420,15 @@ public class Audio201886 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
 							// A bound cache service downloads directly; otherwise an intent goes
 							// to AudioCacheService. Here the intent sets AUTOPLAY to true, while
 							// GROUP_BACKGROUND_DOWNLOAD sets it to false.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.download(audioItem.url, false, true);
 							} else {
 								Intent cacheIntent = new Intent("com.alratec.inc.masteran.burung.gemak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1440,12 +1440,12 @@ public class Audio201886 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.download(audioItem.url, false, false);
 							} else {
 								Intent cacheIntent = new Intent("com.alratec.inc.masteran.burung.gemak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1457,7 +1457,7 @@ public class Audio201886 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1502,7 +1502,7 @@ public class Audio201886 extends AndromoActivity
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 
-						audioService.setResumeEnabled(false);
+						audioService.setResumeFromLastPosition(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1516,7 +1516,7 @@ public class Audio201886 extends AndromoActivity
 					if (cachedPlaylistTrackSelected) {
 						audioService.startPosition = 0;
 
-						audioService.setResumeEnabled(false);
+						audioService.setResumeFromLastPosition(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1533,7 +1533,7 @@ public class Audio201886 extends AndromoActivity
 					if (cachedPlaylistTrackSelected) {
 						audioService.startPosition = 0;
 
-						audioService.setResumeEnabled(false);
+						audioService.setResumeFromLastPosition(false);
 						audioService.seekTo(0);
 						updateAdapter = true;
 					} else {
@@ -1542,7 +1542,7 @@ public class Audio201886 extends AndromoActivity
 						}
 					}
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUrl(index), 0);
 					}
 					if (updateAdapter) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1557,10 +1557,10 @@ public class Audio201886 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent cacheIntent = new Intent("com.alratec.inc.masteran.burung.gemak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.url);
 							startService(cacheIntent);
 						}
 					}
@@ -1633,7 +1633,7 @@ public class Audio201886 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1729,10 +1729,10 @@ public class Audio201886 extends AndromoActivity
 		case TRACK_INFO_DIALOG:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Closing or cancelling clears showingTrackInfo, so the saved state no
 						// longer records the dialog as open.
 						@Override
@@ -1740,13 +1740,13 @@ public class Audio201886 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1826,7 +1826,7 @@ public class Audio201886 extends AndromoActivity
 		case R.id.share:
 			{
 				String name = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					// no_track is a placeholder, not a title, so it is not shared.
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1837,7 +1837,7 @@ public class Audio201886 extends AndromoActivity
 						if (name.length() > 0) {
 							name += " ";
 						}
-						name += audioItem.uri;
+						name += audioItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -2071,97 +2071,28 @@ public class Audio201886 extends AndromoActivity
 			// out of the saved state.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
-					// A live stream is fetched only when its uri differs from lastBadHtml. Both
-					// callbacks store the URL they report there. Asking again for the same stream
-					// opens the dialog at once, with empty stream info.
-					boolean changeBad7Html = isNewBadHtml(audioItem.uri);
+				if (audioItem.source.isLiveStream()) {
+					// A live stream is fetched only when its uri differs from lastBadHtml. The
+					// listener stores the stream's URL there when its server has no status page.
+					// Asking again for that stream opens the dialog at once, with empty stream info.
+					boolean changeBad7Html = isNewBadHtml(audioItem.url);
 					if (changeBad7Html) {
-						final AudioItem saveItem = audioItem;
 						trackInfoItem = audioItem;
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							public final void onTrackInfoFailed(String url) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								lastBadHtml = url;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											Audio201886.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onTrackInfoReady(final String badUrl, final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, ShoutcastInfo.ShoutcastStation shoutcastStation, String name, String description, String currentTrack, String bad7Html) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								lastBadHtml = badUrl;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											Audio201886.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-											// saveItem is shown, not the callback's item, so the
-											// title comes from the playlist entry that was asked
-											// about.
-											Audio201886.this.showTrackInfo(saveItem, shoutcastInfo);
-										}
-									});
-								}
-							}
-						};
-						ProgressCallback shoutcastTask = new ProgressCallback(callback);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio201886$16(this, audioItem));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{audioItem.uri});
+						shoutcastTask.execute(new String[]{audioItem.url});
 					} else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
 
-					TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-						@Override
-						public final void onTrackInfoFailed(String url) {
-							Audio201886.this.trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										Audio201886.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoReady(String url, final AudioItem audioItem, ShoutcastInfo shoutcastInfo, ShoutcastInfo.ShoutcastStation shoutcastStation, final String name, final String artist, final String album, final String year) {
-							Audio201886.this.trackInfoTask = null;
-							Audio201886.this.trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										Audio201886.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-										Audio201886.this.trackInfoTitle = name;
-										Audio201886.this.trackInfoShoutcast = "";
-										Audio201886.this.trackInfoArtist = artist;
-										Audio201886.this.trackInfoAlbum = album;
-										Audio201886.this.trackInfoYear = year;
-										Audio201886.this.trackInfoDescription = audioItem.description;
-										Audio201886.this.showingTrackInfo = true;
-										Audio201886.this.showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener callback = new Audio201886$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
-							String assetPath = audioItem.uri;
+							String assetPath = audioItem.url;
 							String audioFolder = playlist.folder;
 							// Assets sit under the playlist's folder when one is set. For example,
 							// folder "audio" and uri "intro.mp3" open "audio/intro.mp3". A null or
@@ -2176,28 +2107,20 @@ public class Audio201886 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										Audio201886.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new Audio201886$18(this, audioItem));
 							}
 						}
 					} else {
 						UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
 						trackInfoTask = urlInfoTask;
-						urlInfoTask.execute(new String[]{audioItem.uri});
+						urlInfoTask.execute(new String[]{audioItem.url});
 					}
 				}
 			} else {
 				// This runs inside showDialog, before the dialog is shown. Removing it right away
-				// would not stop the show that follows, so the removal is posted.
+				// would not stop the show that follows, so the removal, with a toast, is posted.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							Audio201886.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Audio201886$19(this));
 				}
 			}
 		}
@@ -2525,12 +2448,12 @@ public class Audio201886 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormat.format(seekPosition));
@@ -2673,7 +2596,7 @@ public class Audio201886 extends AndromoActivity
 				// Both callers assign the loaded list to playlist before calling, so this compares
 				// the service list with the list just loaded. The track search below runs only
 				// when the two do not match.
-				if (! serviceList.matches(playlist)) {
+				if (! serviceList.isEqualTo(playlist)) {
 					// A service list that is not the same playlist belongs to other content.
 					// Returning here leaves the service's list and start position untouched.
 					if (! serviceList.isSameAs(newPlaylist)) {
@@ -2690,7 +2613,7 @@ public class Audio201886 extends AndromoActivity
 						if (serviceCurrentTrack != null) {
 							trackIndex = newPlaylist.indexOf(serviceCurrentTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(serviceCurrentTrack.uri);
+								trackIndex = newPlaylist.indexOfUrl(serviceCurrentTrack.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -2704,7 +2627,7 @@ public class Audio201886 extends AndromoActivity
 				}
 				// The new list takes the service's playback state, so it reports what the service
 				// is doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached when the service has no list and after the checks above. Start position is
 			// reset to 0 whenever a list is handed over.
