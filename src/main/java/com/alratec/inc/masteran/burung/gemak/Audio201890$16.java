@@ -12,13 +12,13 @@ final class Audio201890$16 implements ShoutcastInfoTask.TrackLoadListener
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo)
+	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
 	{
-		Audio201890.access$3000(outer, item, shoutcastInfo);
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String response, int code)
+	public final void onLoadError(String response, int code)
 	{
 		switch (code)
 		{

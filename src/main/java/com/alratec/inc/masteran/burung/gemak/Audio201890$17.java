@@ -15,7 +15,7 @@ final class Audio201890$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio201890.access$5000(outer);
+		outer.pendingInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from an earlier item do
 		// not show.
@@ -33,10 +33,10 @@ final class Audio201890$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio201890.access$4800(outer);
-		// Set before access$5200 and showDialog(2) run.
+		outer.trackInfoScrollY = 0;
+		// Set before the item is cleared and showDialog(2) runs.
 		outer.showingTrackInfo = true;
-		Audio201890.access$5200(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -14,18 +14,18 @@ final class Audio201890$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This sets the same fields as the no-info case in Audio201890$17, except that access$5200
-		// runs before the fields are set.
+		// This sets the same fields as the no-info case in Audio201890$17, except that the item is
+		// cleared before the fields are set.
 		outer.removeDialog(3);
-		Audio201890.access$5000(outer);
-		Audio201890.access$5200(outer);
+		outer.pendingInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio201890.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -202,7 +202,7 @@ public class Audio201890 extends AndromoActivity
                 {
                     if ( audioService != null )
                     {
-                        if ( audioService.getState() == AudioService.PlaybackState.Stopped )
+                        if ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
                         {
                             if ( statusText != null )
                             {
@@ -306,7 +306,7 @@ public class Audio201890 extends AndromoActivity
                     {
                         if ( isCurrentPlaylistPlaying() )
                         {
-                            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+                            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                             {
                                 if ( blinkTask != null )
                                 {
@@ -664,6 +664,12 @@ public class Audio201890 extends AndromoActivity
     }
 
     @Override
+    protected void setContentView()
+    {
+        setContentView( R.layout.audio_main );
+    }
+
+    @Override
     protected boolean isParentReachable()
     {
         return parentChecker.isReachable( this, "material" );
@@ -755,7 +761,7 @@ public class Audio201890 extends AndromoActivity
         // -1 marks the station as not yet resolved, so it is looked up once per instance.
         if ( stationId == -1 )
         {
-	        stationId = AppInfo.getStationId( this );
+	        stationId = AppInfo.getAppNameResId( this );
         }
         // Restores what onSaveInstanceState wrote. The keys here must match the ones written
         // there, "LastBad7Html" included.
@@ -828,7 +834,7 @@ public class Audio201890 extends AndromoActivity
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // no manager round trip and no broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.path = "Audio201890/playlist_676856_633959_201890";
+                builder.id = "Audio201890/playlist_676856_633959_201890";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources( this, R.array.Audio201890_track_files,
                         R.array.Audio201890_track_titles, R.array.Audio201890_track_descriptions,
@@ -903,7 +909,7 @@ public class Audio201890 extends AndromoActivity
     protected Dialog onCreateDialog( int id )
     {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch ( id )
         {
             case TRACK_INFO_DIALOG:
@@ -911,10 +917,10 @@ public class Audio201890 extends AndromoActivity
                 // Either way of closing the dialog clears showingTrackInfo, so a later recreation
                 // does not reopen it.
                 trackInfoView = LayoutInflater.from( Audio201890.this ).inflate( R.layout.audio_track_info, null );
-                builder = new android.support.v7.app.c.a( Audio201890.this );
-                dialog = builder.a()
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener()
+                builder = new android.support.v7.app.AlertDialog.Builder( Audio201890.this );
+                dialog = builder.setTitle( R.string.audio_context_menu_track_info )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick( DialogInterface dialog, int which )
@@ -922,7 +928,7 @@ public class Audio201890 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     } )
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel( DialogInterface dialog )
@@ -930,7 +936,7 @@ public class Audio201890 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     } )
-                    .b();
+                    .create();
                 break;
 
             case TRACK_INFO_PROGRESS_INDICATOR:
@@ -1046,14 +1052,14 @@ public class Audio201890 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.hasWebUri() )
+                    if ( audioItem != null && audioItem.isUrl() )
                     {
                         // A space separates text from the uri only when some text came first.
                         if ( nowPlayingText.length() > 0 )
                         {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 }
                 else
@@ -1069,7 +1075,7 @@ public class Audio201890 extends AndromoActivity
 
                 if ( nowPlayingText.length() == 0 )
                 {
-                    nowPlayingText = getString( R.string.listening_to, AppInfo.getStationName( this, stationId ) );
+                    nowPlayingText = getString( R.string.listening_to, AppInfo.getAppName( this, stationId ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1397,18 +1403,18 @@ public class Audio201890 extends AndromoActivity
                 // stop it.
                 if ( pendingTrackItem != null )
                 {
-                    if ( pendingTrackItem.type.isLiveStream() )
+                    if ( pendingTrackItem.source.isLiveStream() )
                     {
-                        if ( isNewBadHtml( pendingTrackItem.uri ) )
+                        if ( isNewBadHtml( pendingTrackItem.url ) )
                         {
                             AudioItem audioItem = pendingTrackItem;
                             pendingTrackItem = audioItem;
 
-                            ShoutcastLoadListener listener = new ShoutcastLoadListener( this, audioItem );
-                            ProgressCallback task = new ProgressCallback( listener );
+                            Audio201890$16 listener = new Audio201890$16( this, audioItem );
+                            ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
 
                             pendingInfoTask = task;
-                            task.execute( new String[] { audioItem.uri } );
+                            task.execute( new String[] { audioItem.url } );
                         }
                         else
                         {
@@ -1422,7 +1428,7 @@ public class Audio201890 extends AndromoActivity
 
                         pendingTrackItem = audioItem;
 
-                        TrackLoadCallback listener = new TrackLoadCallback( this, audioItem );
+                        Audio201890$17 listener = new Audio201890$17( this, audioItem );
                         if ( audioItem.isAsset() )
                         {
                             AssetInfoTask task = new AssetInfoTask( listener );
@@ -1430,7 +1436,7 @@ public class Audio201890 extends AndromoActivity
 
                             try
                             {
-                                String path = audioItem.uri;
+                                String path = audioItem.url;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // folder "sounds" and uri "bird.mp3" open "sounds/bird.mp3".
                                 String folderName = playlist.folder;
@@ -1451,7 +1457,7 @@ public class Audio201890 extends AndromoActivity
 
                                 if ( handler != null )
                                 {
-                                    handler.post( new TrackInfoFailure( this, audioItem ) );
+                                    handler.post( new Audio201890$18( this, audioItem ) );
                                 }
                             }
                         }
@@ -1461,7 +1467,7 @@ public class Audio201890 extends AndromoActivity
                             UrlInfoTask task = new UrlInfoTask( listener );
                             pendingInfoTask = task;
 
-                            task.execute( new String[] { audioItem.uri } );
+                            task.execute( new String[] { audioItem.url } );
                         }
                     }
                 }
@@ -1471,7 +1477,7 @@ public class Audio201890 extends AndromoActivity
                     // With no pending item, the no-track handling is posted instead.
                     if ( handler != null )
                     {
-                        handler.post( new NoTrackRunnable( this ) );
+                        handler.post( new Audio201890$19( this ) );
                     }
                 }
                 break;
@@ -1552,7 +1558,7 @@ public class Audio201890 extends AndromoActivity
         // other status leaves the playlist as it is.
         if ( playlistExpandable )
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio201890_PlaylistManager.readStatus( this );
 
@@ -1651,13 +1657,13 @@ public class Audio201890 extends AndromoActivity
         @Override
         public void onServiceConnected( ComponentName className, IBinder service )
         {
-            audioService = (AudioService) ( (ServiceBinder) service ).reference.get();
+            audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A service that is already paused is shown blinking as soon as it connects.
-            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinkTask != null )
                 {
@@ -1796,7 +1802,7 @@ public class Audio201890 extends AndromoActivity
 
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -1984,7 +1990,7 @@ public class Audio201890 extends AndromoActivity
                 getApplicationContext(), Audio201890_PlaylistManager.class );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.path = "Audio201890/playlist_676856_633959_201890";
+        builder.id = "Audio201890/playlist_676856_633959_201890";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2035,7 +2041,7 @@ public class Audio201890 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // A service playlist that differs from the new one by isEqualTo needs its position
                 // carried over. If it is not the same playlist by isSameAs either, the service
                 // holds something else, and the early return skips setPlaylist below.
@@ -2057,7 +2063,7 @@ public class Audio201890 extends AndromoActivity
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 )
                             {
-                                index = newPlaylist.indexOfUri( currentItem.uri );
+                                index = newPlaylist.indexOfUrl( currentItem.url );
                             }
                         }
                         else
@@ -2074,7 +2080,7 @@ public class Audio201890 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state, so saved state and row
                 // drawing follow the service rather than what the file held.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service holds no playlist yet; it then simply receives the new
             // one. startPosition goes back to 0 on every handover.
@@ -2125,7 +2131,7 @@ public class Audio201890 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                activeColor = ThemeUtils.getForegroundColor( ThemeUtils.resolveTheme( this, toolbarTheme ) );
+                activeColor = ThemeUtils.getContrastColor( ThemeUtils.getToolbarColor( this, toolbarTheme ) );
             }
         }
 
@@ -2138,7 +2144,7 @@ public class Audio201890 extends AndromoActivity
         int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.resolveTheme( this, toolbarTheme ), activeColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getToolbarColor( this, toolbarTheme ), activeColor );
         }
 
         imageView = (ImageView) findViewById( R.id.play );
@@ -2526,7 +2532,7 @@ public class Audio201890 extends AndromoActivity
                 }
                 if ( audioItem != null )
                 {
-                    if ( audioItem.type.isLiveStream() )
+                    if ( audioItem.source.isLiveStream() )
                     {
                         message = R.string.unable_to_set_live_stream;
                         ringtoneTypeName = getRingtoneTypeName( ringtoneType );
@@ -2600,7 +2606,7 @@ public class Audio201890 extends AndromoActivity
      * dialog text on the handler. The handler was created with the activity, so this part runs on
      * the main thread.
      */
-    private void showTrackInfo( final AudioItem audioItem, final ShoutcastInfo metadata )
+    void showTrackInfo( final AudioItem audioItem, final ShoutcastInfo metadata )
     {
         pendingInfoTask = null;
         pendingTrackItem = null;
@@ -2630,7 +2636,7 @@ public class Audio201890 extends AndromoActivity
                                       }
 
                                       trackInfoShoutcast = "" +
-                                              ( ( metadata.status != 0 ) ?
+                                              ( ( metadata.online != 0 ) ?
                                                     getString( R.string.metadata_status_online ) :
                                                     getString( R.string.metadata_status_offline ) ) +
                                               lineBreak + getString( R.string.metadata_current_listeners,
@@ -2654,7 +2660,7 @@ public class Audio201890 extends AndromoActivity
                                   showingTrackInfo = true;
                                   showDialog( TRACK_INFO_DIALOG );
 
-                                  isNewBadHtml( audioItem.uri );
+                                  isNewBadHtml( audioItem.url );
                               }
                           }
             );
@@ -2684,8 +2690,8 @@ public class Audio201890 extends AndromoActivity
 
                 // Both policy flags are read once per run, so a change during a run takes effect
                 // on the next run.
-                boolean cacheImprovementsEnabled = CachePolicy.isCacheImprovementsEnabled();
-                boolean queuedDownloadsEnabled = CachePolicy.isQueuedDownloadsEnabled();
+                boolean cacheImprovementsEnabled = CachePolicy.isCachingEnabled();
+                boolean queuedDownloadsEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
@@ -2711,8 +2717,8 @@ public class Audio201890 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem( i );
                         if ( audioItem != null )
                         {
-                            String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches( currentAudioItem );
+                            String uri = audioItem.url;
+                            boolean isCurrentTrack = audioItem.isSameTrack( currentAudioItem );
                             if ( activity.cacheService.contains( uri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
@@ -2728,7 +2734,7 @@ public class Audio201890 extends AndromoActivity
                                         {
                                             if ( uri != null && uri.length() > 0 )
                                             {
-                                                File file = new File( activity.cacheService.getCacheFilePath( uri ) );
+                                                File file = new File( activity.cacheService.getPath( uri ) );
                                                 if ( file.exists() )
                                                 {
                                                     metadataRepaired = true;
@@ -2748,9 +2754,9 @@ public class Audio201890 extends AndromoActivity
                                 // and only for downloadable tracks that are not live streams.
                                 if ( queuedDownloadsEnabled && cacheState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                                    if ( audioItem.isDownloadable() && !audioItem.source.isLiveStream() )
                                     {
-                                        activity.cacheService.download( audioItem.uri, false, false );
+                                        activity.cacheService.download( audioItem.url, false, false );
                                     }
                                 }
 
@@ -2761,7 +2767,7 @@ public class Audio201890 extends AndromoActivity
                                     // service's current track are reset to STOPPED.
                                     if ( !currentPlaylistLoaded || !isCurrentTrack )
                                     {
-                                        activity.cacheService.setState( uri, CacheItem.CacheState.STOPPED );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                         metadataUpdated = true;
                                     }
                                 }
@@ -2776,18 +2782,18 @@ public class Audio201890 extends AndromoActivity
                                 {
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.cacheService.setState( uri, CacheItem.CacheState.STREAMING );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                         metadataUpdated = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState( uri, CacheItem.CacheState.PLAYING );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                                         metadataUpdated = true;
                                     }
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
-                                    activity.cacheService.setState( uri, CacheItem.CacheState.PAUSED );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                     metadataUpdated = true;
                                 }
                             }
@@ -2804,7 +2810,7 @@ public class Audio201890 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem( i );
                         if ( audioItem != null )
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if ( activity.cacheService.contains( uri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
@@ -2815,7 +2821,7 @@ public class Audio201890 extends AndromoActivity
                                     {
                                         if ( activity.cacheService != null && uri != null && uri.length() > 0 )
                                         {
-                                            File file = new File( activity.cacheService.getCacheFilePath( uri ) );
+                                            File file = new File( activity.cacheService.getPath( uri ) );
                                             if ( file.exists() )
                                             {
                                                 metadataRepaired = true;
@@ -2869,7 +2875,7 @@ public class Audio201890 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClicked( int index )
+    public void onItemTap( int index )
     {
         if ( index >= 0 )
         {
@@ -2905,17 +2911,17 @@ public class Audio201890 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem( menuNumber );
                         if ( audioItem != null )
                         {
-                            if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                            if ( audioItem.isDownloadable() && !audioItem.source.isLiveStream() )
                             {
                                 if ( cacheService != null )
                                 {
-                                    cacheService.download( audioItem.uri, false, false );
+                                    cacheService.download( audioItem.url, false, false );
                                 }
                                 else
                                 {
                                     Intent intent = new Intent( "com.alratec.inc.masteran.burung.gemak.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.uri );
+                                    intent.putExtra( "com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.url );
                                     intent.putExtra( "com.alratec.inc.masteran.burung.gemak.extra.AUTOPLAY", false );
                                     startService( intent );
                                 }
@@ -2931,17 +2937,17 @@ public class Audio201890 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem( menuNumber );
                         if ( audioItem != null )
                         {
-                            if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                            if ( audioItem.isDownloadable() && !audioItem.source.isLiveStream() )
                             {
                                 if ( cacheService != null )
                                 {
-                                    cacheService.download( audioItem.uri, false, true );
+                                    cacheService.download( audioItem.url, false, true );
                                 }
                                 else
                                 {
                                     Intent intent = new Intent( "com.alratec.inc.masteran.burung.gemak.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.uri );
+                                    intent.putExtra( "com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.url );
                                     intent.putExtra( "com.alratec.inc.masteran.burung.gemak.extra.AUTOPLAY", true );
                                     startService( intent );
                                 }
@@ -2957,7 +2963,7 @@ public class Audio201890 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem( menuNumber );
                         if ( audioItem != null )
                         {
-                            cacheService.cancelDownload( audioItem.uri );
+                            cacheService.cancelDownload( audioItem.url );
                         }
                     }
                     break;
@@ -2971,13 +2977,13 @@ public class Audio201890 extends AndromoActivity
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.deleteFile( audioItem.uri );
+                                cacheService.deleteCachedFile( audioItem.url );
                             }
                             else
                             {
                                 Intent intent = new Intent( "com.alratec.inc.masteran.burung.gemak.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.uri );
+                                intent.putExtra( "com.alratec.inc.masteran.burung.gemak.extra.FROM_URI", audioItem.url );
                                 startService( intent );
                             }
                         }
@@ -3043,7 +3049,7 @@ public class Audio201890 extends AndromoActivity
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
                             {
-                                cacheService.setProgress( playlist.getUri( menuNumber ), 0 );
+                                cacheService.setProgress( playlist.getUrl( menuNumber ), 0 );
                             }
                             posChanged = true;
                         }
@@ -3051,7 +3057,7 @@ public class Audio201890 extends AndromoActivity
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.setProgress( playlist.getUri( menuNumber ), 0 );
+                                cacheService.setProgress( playlist.getUrl( menuNumber ), 0 );
                                 posChanged = true;
                             }
                         }
@@ -3073,7 +3079,7 @@ public class Audio201890 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem( menuNumber );
                         if ( audioItem != null )
                         {
-                            if ( audioItem.type.isLiveStream() )
+                            if ( audioItem.source.isLiveStream() )
                             {
                                 pendingTrackItem = audioItem;
                                 showDialog(TRACK_INFO_PROGRESS_INDICATOR);
@@ -3150,7 +3156,7 @@ public class Audio201890 extends AndromoActivity
                                 if ( text.length() == 0 )
                                 {
                                     text = getString( R.string.listening_to,
-                                            AppInfo.getStationName( this, stationId ) );
+                                            AppInfo.getAppName( this, stationId ) );
                                 }
 
                                 intent = new Intent( Intent.ACTION_SEND );
@@ -3242,21 +3248,21 @@ public class Audio201890 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if ( audioItem.hasWebUri() )
+                if ( audioItem.isUrl() )
                 {
                     if ( nowPlayingText.length() > 0 )
                     {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
             }
 
             else
             {
-                if ( audioItem.uri != null && audioItem.uri.length() > 0 )
+                if ( audioItem.url != null && audioItem.url.length() > 0 )
                 {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
@@ -3520,12 +3526,12 @@ public class Audio201890 extends AndromoActivity
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -3730,7 +3736,7 @@ public class Audio201890 extends AndromoActivity
         @Override
         public void onServiceConnected( ComponentName className, IBinder service )
         {
-            cacheService = (AudioCacheService) ( (ServiceBinder) service ).reference.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheBound = true;
 
             // Once bound, the cache service is pointed at this screen's own cache file.

@@ -61,9 +61,15 @@ public abstract class AudioScreenTest
         Intent next = LauncherPartsTest.clickSection(launcher, section());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        controller = Robolectric.buildActivity(type, next).setup();
+        open(type, next);
+    }
+
+    /** Starts the screen and waits for its track list, which a playlist manager may load. */
+    void open(Class<? extends Activity> type, Intent intent)
+    {
+        controller = Robolectric.buildActivity(type, intent).setup();
         screen = controller.get();
-        host.run();
+        host.runUntil(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() > 0);
     }
 
     String text(int id)
@@ -201,9 +207,7 @@ public abstract class AudioScreenTest
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
 
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup();
-        screen = controller.get();
-        host.run();
+        open(screen.getClass(), screen.getIntent());
         row(0).performClick();
         host.run();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player().getRepeatMode());
@@ -267,7 +271,7 @@ public abstract class AudioScreenTest
         host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         controller.recreate();
         screen = controller.get();
-        host.run();
+        host.runUntil(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() > 0);
         assertEquals(item(1).title, dialogTitle(screen));
         assertNotNull(dialogView(screen));
     }
