@@ -131,6 +131,20 @@ public abstract class AudioScreenTest
         return shared().getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** Waits for the track-info dialog to show, after its lookup. */
+    void awaitTrackInfo()
+    {
+        host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+    }
+
+    /** Closes the track-info dialog with its OK button. */
+    void closeTrackInfo()
+    {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
+    }
+
     static View dialogView(Activity screen)
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -237,10 +251,10 @@ public abstract class AudioScreenTest
     {
         tag(screen.getClass().getSimpleName() + "/" + item(0).url, "Burung Gemak", "Masteran");
         contextMenu(0, R.string.audio_context_menu_track_info);
-        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+        awaitTrackInfo();
         assertEquals(item(0).title, dialogTitle(screen));
         assertEquals("Burung Gemak", ((TextView) dialogView(screen).findViewById(R.id.artist_text)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        closeTrackInfo();
 
         allowWritingSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
@@ -268,7 +282,7 @@ public abstract class AudioScreenTest
     public void turningTheDeviceKeepsAnOpenTrackInfoDialog()
     {
         contextMenu(1, R.string.audio_context_menu_track_info);
-        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+        awaitTrackInfo();
         controller.recreate();
         screen = controller.get();
         host.runUntil(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() > 0);
