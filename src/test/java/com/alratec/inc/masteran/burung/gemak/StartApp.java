@@ -65,6 +65,12 @@ public class StartApp
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
         host.run();
+        final View list = activity.findViewById(R.id.recycler);
+        if (list != null)
+        {
+            // A playlist manager may still be loading the track list.
+            host.runUntil(() -> ((ViewGroup) list).getChildCount() > 0);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(root);
