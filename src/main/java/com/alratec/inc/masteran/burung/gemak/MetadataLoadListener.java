@@ -1,7 +1,7 @@
 package com.alratec.inc.masteran.burung.gemak;
 
 // MetadataLoadListener
-final class MetadataLoadListener implements MetadataFetcher.TrackLoadListener {
+final class MetadataLoadListener implements ShoutcastInfoTask.TrackLoadListener {
 	final Audio201887 audio;
 	final AudioItem item;
 	MetadataLoadListener(Audio201887 audio, AudioItem item) {
@@ -9,12 +9,12 @@ final class MetadataLoadListener implements MetadataFetcher.TrackLoadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadataLoaded(ShoutcastInfo info) {
+	public final void onInfoLoaded(ShoutcastInfo info) {
 		// Hands the loaded info for this item to audio.
-		Audio201887.access$3000(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onError(String result, int error) {
+	public final void onLoadError(String result, int error) {
 		// Only codes -3 and -1 store the message; any other error code is ignored.
 		switch (error) {
 		case -3: {

@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Ladedialog schließen...
 		audio.removeDialog(3);
-		Audio201887.access$5000(audio);
-		Audio201887.access$5200(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		// There is no metadata here, so every field except title and url is cleared.
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackUrl = item.url;
-		Audio201887.access$4800(audio);
+		audio.trackInfoScrollY = 0;
 		// This must be set before showDialog, as in TrackInfoReadyListener.
 		audio.trackInfoAvailable = true;
 		// Infodialog anzeigen...

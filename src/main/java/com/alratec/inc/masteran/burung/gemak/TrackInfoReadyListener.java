@@ -9,10 +9,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Ladedialog schließen...
 		audio.removeDialog(3);
-		Audio201887.access$5000(audio);
+		audio.trackInfoTask = null;
 		audio.trackTitle = item.title;
 		// Without info the fields are cleared, so the dialog never shows values left from an
 		// earlier track.
@@ -27,10 +27,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		audio.trackComment = "";
 		audio.trackUrl = item.url;
-		Audio201887.access$4800(audio);
+		audio.trackInfoScrollY = 0;
 		// This is set before showDialog, so the dialog sees the info as ready.
 		audio.trackInfoAvailable = true;
-		Audio201887.access$5200(audio);
+		audio.trackInfoItem = null;
 		// Infodialog anzeigen...
 		audio.showDialog(2);
 	}
