@@ -10,7 +10,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
      * Empty body: no preferences are added from here.
      */
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
     }
 }
