@@ -1103,194 +1103,26 @@ public class Audio201887 extends AndromoActivity
                     }
                 }
 
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackArtist != null) && (trackArtist.length() > 0))
+                showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
+                showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
+                showSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
+                showSection(R.id.comment_heading, R.id.comment_line, R.id.comment_text, trackComment);
+                if (showSection(R.id.url_heading, R.id.url_line, R.id.url_text, trackUrl))
                 {
-                    if (artistHeading != null)
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
                     {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null)
-                    {
-                        text.setText(trackArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (text != null)
-                    {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackAlbum != null) && (trackAlbum.length() > 0))
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null)
-                    {
-                        text.setText(trackAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (text != null)
-                    {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                View genreHeading = trackInfoView.findViewById (R.id.genre_heading);
-                View genreLine = trackInfoView.findViewById (R.id.genre_line);
-                text = (TextView) trackInfoView.findViewById (R.id.genre_text);
-                if ((trackGenre != null) && (trackGenre.length() > 0))
-                {
-                    if (genreHeading != null)
-                    {
-                        genreHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (genreLine != null)
-                    {
-                        genreLine.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null)
-                    {
-                        text.setText(trackGenre);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (genreHeading != null)
-                    {
-                        genreHeading.setVisibility(View.GONE);
-                    }
-                    if (genreLine != null)
-                    {
-                        genreLine.setVisibility(View.GONE);
-                    }
-                    if (text != null)
-                    {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                View commentHeading = trackInfoView.findViewById (R.id.comment_heading);
-                View commentLine = trackInfoView.findViewById (R.id.comment_line);
-                text = (TextView) trackInfoView.findViewById (R.id.comment_text);
-                if ((trackComment != null) && (trackComment.length() > 0))
-                {
-                    if (commentHeading != null)
-                    {
-                        commentHeading.setVisibility (View.VISIBLE);
-                    }
-                    if (commentLine != null)
-                    {
-                        commentLine.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null)
-                    {
-                        text.setText(trackComment);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (commentHeading != null)
-                    {
-                        commentHeading.setVisibility (View.GONE);
-                    }
-                    if (commentLine != null)
-                    {
-                        commentLine.setVisibility(View.GONE);
-                    }
-                    if (text != null)
-                    {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                View urlHeading = trackInfoView.findViewById(R.id.url_heading);
-                View urlLine = trackInfoView.findViewById(R.id.url_line);
-                text = (TextView) trackInfoView.findViewById(R.id.url_text);
-                if ((trackUrl != null) && (trackUrl.length() > 0))
-                {
-                    if (urlHeading != null)
-                    {
-                        urlHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (urlLine != null)
-                    {
-                        urlLine.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null)
-                    {
-                        text.setText(trackUrl);
-                        text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            scrollView.post(new Runnable()
+                        scrollView.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
                                 {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
-                            );
-                        }
+                            }
+                        );
                     }
                 }
-                else
-                {
-                    if (urlHeading != null)
-                    {
-                        urlHeading.setVisibility(View.GONE);
-                    }
-                    if (urlLine != null)
-                    {
-                        urlLine.setVisibility(View.GONE);
-                    }
-                    if (text != null)
-                    {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
             }
 
         }
@@ -1941,6 +1773,36 @@ public class Audio201887 extends AndromoActivity
 
         return isDifferent;
 
+    }
+
+    /**
+     * Shows a section of the track-info dialog, its heading, line and text, only when it has a
+     * value; returns whether it is shown.
+     */
+    private boolean showSection(int headingId, int lineId, int textId, String value)
+    {
+        boolean shown = (value != null) && (value.length() > 0);
+        int visibility = shown ? View.VISIBLE : View.GONE;
+        View heading = trackInfoView.findViewById(headingId);
+        if (heading != null)
+        {
+            heading.setVisibility(visibility);
+        }
+        View line = trackInfoView.findViewById(lineId);
+        if (line != null)
+        {
+            line.setVisibility(visibility);
+        }
+        TextView text = (TextView) trackInfoView.findViewById(textId);
+        if (text != null)
+        {
+            if (shown)
+            {
+                text.setText(value);
+            }
+            text.setVisibility(visibility);
+        }
+        return shown;
     }
 
     void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
