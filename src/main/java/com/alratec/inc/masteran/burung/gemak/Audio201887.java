@@ -2593,5 +2593,5 @@ public class Audio201887 extends AndromoActivity
                 "Audio201887_playlist.json");
         Audio201887_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
-    
+    }
 }
