@@ -23,6 +23,9 @@ final class Audio201883$17 implements TrackInfoListener {
          this.outer.trackArtist = info.artist;
          this.outer.trackAlbum = info.album;
          this.outer.trackYear = info.year;
+         this.item.artist = info.artist;
+         this.item.album = info.album;
+         this.item.year = info.year;
       } else {
          this.outer.trackArtist = "";
          this.outer.trackAlbum = "";

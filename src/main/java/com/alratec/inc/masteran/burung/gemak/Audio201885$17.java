@@ -19,6 +19,9 @@ final class Audio201885$17 implements TrackInfoListener {
          this.this$0.trackInfoArtist = trackInfo.artist;
          this.this$0.trackInfoAlbum = trackInfo.album;
          this.this$0.trackInfoYear = trackInfo.year;
+         this.val$item.artist = trackInfo.artist;
+         this.val$item.album = trackInfo.album;
+         this.val$item.year = trackInfo.year;
       } else {
          this.this$0.trackInfoArtist = "";
          this.this$0.trackInfoAlbum = "";

@@ -24,6 +24,9 @@ final class Audio201890$17 implements TrackInfoListener
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
 			outer.trackInfoYear = trackInfo.year;
+			item.artist = trackInfo.artist;
+			item.album = trackInfo.album;
+			item.year = trackInfo.year;
 		}
 		else
 		{

@@ -20,6 +20,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 			audio.trackArtist = info.artist;
 			audio.trackAlbum = info.album;
 			audio.trackGenre = info.genre;
+			item.artist = info.artist;
+			item.album = info.album;
+			item.year = info.year;
 		} else {
 			audio.trackArtist = "";
 			audio.trackAlbum = "";

@@ -26,15 +26,10 @@ public class Audio201883Test extends AudioScreenTest
     }
 
     @Test
-    public void nowPlayingTextPutsAlbumArtistAndYearInBrackets()
+    public void nowPlayingTextPutsAlbumArtistAndYearInBrackets() throws Exception
     {
         assertEquals("Listening to Gemak Jantan", shareOfFirstTrack());
-        item(0).year = "2017";
-        assertEquals("Listening to Gemak Jantan (2017)", shareOfFirstTrack());
-        item(0).artist = "Burung Gemak";
-        assertEquals("Listening to Gemak Jantan (Burung Gemak, 2017)", shareOfFirstTrack());
-        item(0).album = "Masteran";
-        assertEquals("Listening to Gemak Jantan (Masteran, Burung Gemak, 2017)", shareOfFirstTrack());
+        assertEquals("Listening to Gemak Jantan (Masteran, Burung Gemak, 2017)", shareAfterTrackInfo());
     }
 
     @Test

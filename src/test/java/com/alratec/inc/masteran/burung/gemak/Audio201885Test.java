@@ -16,11 +16,8 @@ public class Audio201885Test extends AudioScreenTest
     }
 
     @Test
-    public void nowPlayingTextPutsTheArtistBeforeTheAlbum()
+    public void nowPlayingTextPutsTheArtistBeforeTheAlbum() throws Exception
     {
-        item(0).artist = "Burung Gemak";
-        item(0).album = "Masteran";
-        item(0).year = "2017";
-        assertEquals("Listening to Gemak Gacor (Burung Gemak, Masteran, 2017)", shareOfFirstTrack());
+        assertEquals("Listening to Gemak Gacor (Burung Gemak, Masteran, 2017)", shareAfterTrackInfo());
     }
 }

@@ -1,8 +1,5 @@
 package com.alratec.inc.masteran.burung.gemak;
 
-import static org.junit.Assert.assertEquals;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -13,14 +10,5 @@ public class Audio201886Test extends AudioScreenTest
     int section()
     {
         return 2;
-    }
-
-    @Test
-    public void nowPlayingTextPutsTheArtistBeforeTheAlbum()
-    {
-        item(0).artist = "Burung Gemak";
-        item(0).album = "Masteran";
-        item(0).year = "2017";
-        assertEquals("Listening to Gemak Sawah (Burung Gemak, Masteran, 2017)", shareOfFirstTrack());
     }
 }

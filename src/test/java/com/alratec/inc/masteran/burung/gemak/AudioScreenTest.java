@@ -153,13 +153,24 @@ public abstract class AudioScreenTest
     }
 
     /** Gives a bundled sound the tags the device's decoder would read from it. */
-    void tag(String asset, String artist, String album) throws Exception
+    void tag(String asset, String artist, String album, String year) throws Exception
     {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = screen.getAssets().openFd(asset);
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** Shares the first track after its Track info has read the tags of its bundled sound. */
+    String shareAfterTrackInfo() throws Exception
+    {
+        tag(screen.getClass().getSimpleName() + "/" + item(0).url, "Burung Gemak", "Masteran", "2017");
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
+        closeTrackInfo();
+        return shareOfFirstTrack();
     }
 
     /** The user's answer on the system's write-settings screen. */
@@ -249,7 +260,7 @@ public abstract class AudioScreenTest
     @Test
     public void contextMenuShowsTrackInfoSetsSoundsAndShares() throws Exception
     {
-        tag(screen.getClass().getSimpleName() + "/" + item(0).url, "Burung Gemak", "Masteran");
+        tag(screen.getClass().getSimpleName() + "/" + item(0).url, "Burung Gemak", "Masteran", "2017");
         contextMenu(0, R.string.audio_context_menu_track_info);
         awaitTrackInfo();
         assertEquals(item(0).title, dialogTitle(screen));

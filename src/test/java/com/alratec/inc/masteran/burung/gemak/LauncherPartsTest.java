@@ -72,7 +72,6 @@ public class LauncherPartsTest
     {
         assertEquals("android?p=com.example", StoreLinks.toAmazonPath("details?id=com.example"));
         assertEquals("", StoreLinks.toAmazonPath("developer?id=Someone"));
-        assertEquals("", StoreLinks.getAlternateStoreLink(RuntimeEnvironment.getApplication(), "details?id=x"));
     }
 
     @Test

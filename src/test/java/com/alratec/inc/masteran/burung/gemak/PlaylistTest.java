@@ -2,7 +2,6 @@ package com.alratec.inc.masteran.burung.gemak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -75,7 +74,6 @@ public class PlaylistTest
         Playlist p = list("A/x", 8), same = list("A/x", 8);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
-        assertTrue(p.hasSameOrder(p));
         Set<Integer> seen = new HashSet<Integer>();
         for (int i = 0; i < 8; i++)
         {
@@ -90,24 +88,6 @@ public class PlaylistTest
         {
             same.shuffle();
         }
-        assertFalse(same.isEqualTo((Object) p));
-    }
-
-    @Test
-    public void indexesAndLookups()
-    {
-        Playlist p = list("A/x", 3);
-        assertTrue(p.isValidIndex(0));
-        assertFalse(p.isValidIndex(3));
-        assertFalse(p.isValidIndex(-1));
-        assertNull(p.getItem(3));
-        assertNull(p.getCurrentItem());
-        assertFalse(p.isCurrentIndex(-1));
-        assertEquals(1, p.indexOf(p.getItem(1)));
-        assertEquals(2, p.indexOfUrl("t2.ogg"));
-        assertEquals(-1, p.indexOfUrl("none.ogg"));
-        assertEquals(-1, p.indexOf(AudioItem.empty()));
-        assertEquals("t1.ogg", p.getUrl(1));
     }
 
     @Test

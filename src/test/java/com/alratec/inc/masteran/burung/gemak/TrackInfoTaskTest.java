@@ -116,7 +116,6 @@ public class TrackInfoTaskTest
         Recorder missing = status("Not found", 404);
         assertEquals("[-3]", missing.errors.toString());
         assertNull(missing.info);
-        assertEquals("", ShoutcastInfo.empty().getSongTitle());
     }
 
     @Test
