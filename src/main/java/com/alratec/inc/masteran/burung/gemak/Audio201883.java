@@ -1682,8 +1682,8 @@ public class Audio201883 extends AndromoActivity
                 } // got Shoutcast stream
                 else
                 {
-                    // Non-stream items are read by a metadata task that fills the item itself with
-                    // the tags it read; its listener copies them, with the item's title and
+                    // Non-stream items are read by a metadata task that fills the item itself. The
+                    // listener then copies the tags it read, with the item's title and
                     // description, into the dialog state.
                     trackInfoItem = item;
                     TrackInfoListener callbacks = new Audio201883$17(this, item);
