@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView
         // Limit the available size to a fraction of the size of the given ancestor view.
         if (this.parentViewId != -1 && (this.widthFactor != 1 || this.heightFactor != 1))
         {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null)
             {
                 if (parent.getId() == this.parentViewId)
@@ -82,7 +82,8 @@ public class AspectRatioImageView extends ImageView
                     // Stops at the first ancestor with the id, even when it has no layout params.
                     break;
                 }
-                parent = (View) parent.getParent();
+                // The window's root has no View above it, which ends the walk.
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

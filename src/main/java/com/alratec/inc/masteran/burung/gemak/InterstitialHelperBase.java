@@ -94,6 +94,7 @@ public abstract class InterstitialHelperBase {
         if (getState() == AdState.Disabled) {
             runPendingAction();
             AdManager.onInterstitialDone();
+            return false;
         }
 
         // When display fails or the state is already Closed, the action runs now; otherwise it

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.graphics.drawable.Drawable;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +46,20 @@ public class LauncherPartsTest
     {
         MainActivity launcher = MainActivityTest.launch();
         assertEquals("com.alratec.inc.masteran.burung.gemak.Audio201886", clickSection(launcher, 2).getComponent().getClassName());
+
+        // With ads off no ad is displayed, and the section's action runs once.
+        int[] calls = new int[2];
+        new InterstitialHelper()
+        {
+            @Override
+            protected boolean display(Activity activity)
+            {
+                calls[0]++;
+                return true;
+            }
+        }.show(launcher, () -> calls[1]++);
+        assertEquals(0, calls[0]);
+        assertEquals(1, calls[1]);
     }
 
     @Test
@@ -108,6 +125,13 @@ public class LauncherPartsTest
         assertTrue(header.getWidth() > 0);
         assertEquals((double) image.getIntrinsicHeight() / image.getIntrinsicWidth(),
                 (double) header.getHeight() / header.getWidth(), 0.01);
+
+        // Limited to an id that no ancestor has: the walk ends at the window's root.
+        AspectRatioImageView limited = new AspectRatioImageView(launcher, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/list").addAttribute(R.attr.widthFactor, "0.5").build());
+        ((ViewGroup) header.getParent()).addView(limited);
+        limited.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(360, limited.getMeasuredWidth());
     }
 
     @Test
