@@ -57,7 +57,7 @@ public class Audio201883_PlaylistManager extends IntentService {
 
    /**
     * Returns null unless the load succeeds and is fresh. The status records NOT_FOUND,
-    * ERROR_LOADING, STALE or FRESH; a cancelled or failed load leaves it unchanged.
+    * ERROR_LOADING, STALE or FRESH; a cancelled load leaves it unchanged.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
@@ -79,6 +79,8 @@ public class Audio201883_PlaylistManager extends IntentService {
                   playlist = this.playlistLoader.createPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
+            } else if(this.playlistLoader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch(FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,7 +267,7 @@ public class Audio201883_PlaylistManager extends IntentService {
                if(source != null) {
                   String playlistId = source.id;
                   // Resource ids of four string arrays (files, titles, descriptions, track types);
-                  // each is 0 when its extra is absent.
+                  // each is 0 when its extra is absent, which ends in ERROR_EXPANDING.
                   int filesResId = intent.getIntExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.FILES_RES_ID", 0);
                   int titlesResId = intent.getIntExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.TITLES_RES_ID", 0);
                   int descriptionsResId = intent.getIntExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -283,9 +285,10 @@ public class Audio201883_PlaylistManager extends IntentService {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, source.id);
                      expanded = null;
+                     return;
                   } else if(source != null) {
                      Resources resources = this.getResources();
-                     if(resources != null) {
+                     if(resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
                         this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if(this.playlistExpander != null) {
                            String[] files = resources.getStringArray(filesResId);

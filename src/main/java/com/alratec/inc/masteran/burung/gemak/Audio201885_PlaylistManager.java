@@ -290,8 +290,8 @@ public class Audio201885_PlaylistManager extends IntentService
     
     /**
      * Returns the playlist only when the status becomes FRESH. It returns null for STALE,
-     * NOT_FOUND and ERROR_LOADING. If the loader ends cancelled or failed, it also returns null
-     * and leaves the status as the caller set it.
+     * NOT_FOUND and ERROR_LOADING. If the loader ends cancelled, it also returns null and leaves
+     * the status as the caller set it; if it ends failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -314,6 +314,8 @@ public class Audio201885_PlaylistManager extends IntentService
       			// stored playlist older than the maximum age
       			setStatus(PlaylistStatus.STALE);
       		}
+      	} else if (loader.hasFailed()) {
+      		setStatus(PlaylistStatus.ERROR_LOADING);
       	}
       	} catch (FileNotFoundException fnfe) {
       		// This catch must stay before the IOException one, because FileNotFoundException is a
@@ -455,8 +457,8 @@ public class Audio201885_PlaylistManager extends IntentService
 	    	          Intent i = new Intent();
 	    	          i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    	          i.addCategory(Intent.CATEGORY_DEFAULT);
-	    	          // The status here is what loadPlaylist left: STALE, NOT_FOUND,
-	    	          // ERROR_LOADING, or LOADING if the loader failed.
+	    	          // The status here is what loadPlaylist left: STALE, NOT_FOUND or
+	    	          // ERROR_LOADING.
 	    	          i.putExtra(EXTRA_STATUS, status.name());
 	    	          i.putExtra(EXTRA_FILENAME, filename);
 	    	          sendBroadcast(i);
@@ -483,15 +485,14 @@ public class Audio201885_PlaylistManager extends IntentService
  	            String[] titles = null;
  	            String[] descriptions = null;
  	            if (!cancelled) {
- 	            // A missing extra gives id 0. getStringArray then throws
- 	            // Resources.NotFoundException.
+ 	            // A missing extra gives id 0, which ends in ERROR_EXPANDING.
  	            int idFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
  	            int idTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
  	            int idDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
  	            int idTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
  	            	
 	            	Resources res = getResources();
-	            	if (res != null) {
+	            	if (res != null && idFiles != 0 && idTitles != 0 && idDescriptions != 0 && idTrackTypes != 0) {
        				expander = new Playlist.PlaylistBuilder(pl0.id,
        						pl0.name);
        				if (expander != null) {
@@ -515,6 +516,7 @@ public class Audio201885_PlaylistManager extends IntentService
  	              // cancelled before expanding
  	              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
  	              broadcastError(null, pl0.id);
+ 	              return;
  	            }
             	
  	            // Cancellation is checked before the result, so a playlist built after a cancel

@@ -118,8 +118,8 @@ public class Audio201886_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age runs from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or has failed without throwing, the status stays
-				// LOADING and null is returned.
+				// If the loader is cancelled, the status stays LOADING and null is returned; if it
+				// has failed without throwing, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age (timestamp
@@ -133,6 +133,8 @@ public class Audio201886_PlaylistManager extends IntentService {
 						// Wiedergabeliste veraltet...
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// Datei nicht gefunden...
@@ -266,8 +268,8 @@ public class Audio201886_PlaylistManager extends IntentService {
 						} else {
 							// Wiedergabeliste nicht geladen...
 							Intent result = new Intent();
-							// STATUS here is whatever loadPlaylist left, e.g. STALE, NOT_FOUND,
-							// ERROR_LOADING or still LOADING.
+							// STATUS here is whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							result.setAction("com.alratec.inc.masteran.burung.gemak.Audio201886.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							result.putExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.STATUS", status.name());
@@ -293,7 +295,7 @@ public class Audio201886_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					String id = parentPlaylist.id;
 					// All four array resource ids must be supplied; the default 0 is not a valid
-					// resource id.
+					// resource id and ends in ERROR_EXPANDING.
 					final int filesResourceId = intent.getIntExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResourceId = intent.getIntExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResourceId = intent.getIntExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -308,11 +310,12 @@ public class Audio201886_PlaylistManager extends IntentService {
 						// Abgebrochen...
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else {
 						// Erweitern der Wiedergabeliste...
 						if (parentPlaylist != null) {
 							Resources res = getResources();
-							if (res != null) {
+							if (res != null && filesResourceId != 0 && titlesResourceId != 0 && descriptionsResourceId != 0 && trackTypesResourceId != 0) {
 								// The new playlist keeps the parent's id, title and metadata and
 								// adds the tracks from the resource arrays.
 								expander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);

@@ -165,7 +165,7 @@ public class Audio201887_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // The status sent here comes from loadPlaylist: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING if the reader ended cancelled or failed.
+                        // ERROR_LOADING.
                         if (playlist == null) {
                             Intent result = new Intent();
                             result.setAction(
@@ -197,8 +197,7 @@ public class Audio201887_PlaylistManager extends IntentService {
                 final Playlist original = getLoadedPlaylist();
                 if (original != null) {
                     final String originalPlaylistId = original.id;
-                    // A missing resource id extra gives 0, which getStringArray rejects with
-                    // Resources.NotFoundException.
+                    // A missing resource id extra gives 0, which ends in ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(
                             "com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra(
@@ -218,9 +217,10 @@ public class Audio201887_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
-                        if (resources != null) {
+                        if (resources != null && filesResId != 0 && titlesResId != 0 && descResId != 0 && typesResId != 0) {
                             expander = new Playlist.PlaylistBuilder(
                                     original.id, original.name);
                             if (expander != null) {
@@ -315,7 +315,8 @@ public class Audio201887_PlaylistManager extends IntentService {
 
                 // The playlist is only used if the file is not stale.
                 loader.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status unchanged.
+                // A cancelled read returns null and leaves the status unchanged; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -328,6 +329,8 @@ public class Audio201887_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

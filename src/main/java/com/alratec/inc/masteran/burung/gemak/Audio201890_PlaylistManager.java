@@ -82,6 +82,8 @@ public class Audio201890_PlaylistManager extends IntentService
 
 				loader.load( this, filename );
 
+				if ( loader.hasFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ( loader.isCancelled() || loader.hasFailed() )
 					return null; // The file couldn't be loaded
 
@@ -366,7 +368,7 @@ public class Audio201890_PlaylistManager extends IntentService
 					int maggieResId = 0;
 					boolean isSaveAfterExpand = false;
 
-					// A missing extra leaves the ID at 0, which getStringArray cannot resolve.
+					// A missing extra leaves the ID at 0, which ends in ERROR_EXPANDING.
 					// lisaResId, homerResId and maggieResId come from the TITLES, DESCRIPTIONS and
 					// TRACK_TYPES extras.
 					playlistResId = intent.getIntExtra( PACKAGE + ".PlaylistManager.extra.FILES_RES_ID", 0 );
@@ -383,11 +385,12 @@ public class Audio201890_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlist.id);
+						return;
 					}
 					else if ( playlist != null )
 					{
 						Resources appRez = getResources();
-						if ( appRez != null )
+						if ( appRez != null && playlistResId != 0 && lisaResId != 0 && homerResId != 0 && maggieResId != 0 )
 						{
 							expander = new Playlist.PlaylistBuilder( playlist.id, playlist.name );
 							if ( expander != null )

@@ -48,13 +48,13 @@ public class PlaylistManagerTest
         /** Starts the manager with an intent as the screen does and waits for its broadcasts. */
         Intent handle(String action, Intent extras)
         {
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
             return await(start(Robolectric.buildService(type, null).create(), action, extras), 1).get(0);
         }
 
         ServiceController<? extends IntentService> start(ServiceController<? extends IntentService> controller,
                 String action, Intent extras)
         {
-            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
             Intent intent = new Intent(prefix + "action." + action, null, RuntimeEnvironment.getApplication(), type);
             return controller.withIntent(intent.putExtras(extras)).startCommand(0, 1);
         }
@@ -222,17 +222,27 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelBeforeExpandGivesCancelled()
+    public void cancelledOrIncompleteExpandEndsInOneError()
     {
-        Manager manager = MANAGERS[1];
-        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
-        template.id = "Audio201885/list";
-        manager.set(template.build());
-        ServiceController<? extends IntentService> controller =
-                manager.start(Robolectric.buildService(manager.type, null).create(), "CANCEL", new Intent());
-        Intent error = await(manager.start(controller, "EXPAND", expandExtras()), 1).get(0);
-        assertEquals(manager.prefix + "broadcast.ERROR", error.getAction());
-        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
-        assertNotNull(error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        for (Manager manager : MANAGERS)
+        {
+            Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+            template.id = "list";
+            manager.set(template.build());
+            Intent incomplete = expandExtras();
+            incomplete.removeExtra(EXTRA + "TITLES_RES_ID");
+            assertEquals("ERROR_EXPANDING", manager.handle("EXPAND", incomplete).getStringExtra(EXTRA + "STATUS"));
+
+            // The next request's error comes right after the cancelled one.
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+            ServiceController<? extends IntentService> controller =
+                    manager.start(Robolectric.buildService(manager.type, null).create(), "CANCEL", new Intent());
+            manager.start(controller, "EXPAND", expandExtras());
+            List<Intent> sent = await(manager.start(controller, "SAVE", fileName("")), 2);
+            assertEquals(manager.prefix + "broadcast.ERROR", sent.get(0).getAction());
+            assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertNotNull(sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals("ERROR_SAVING", sent.get(1).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 }
