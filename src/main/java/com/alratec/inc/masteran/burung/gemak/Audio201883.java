@@ -1978,7 +1978,7 @@ public class Audio201883 extends AndromoActivity
         }
 
         // Unbind from service
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1381,7 +1381,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask = null;
     	}
     	
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
         	// Disconnect from the Service
     		unbindService(audioConnection);
     		serviceBound = false;

@@ -1400,7 +1400,7 @@ public class Audio201887 extends AndromoActivity
             savePlaylist();
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

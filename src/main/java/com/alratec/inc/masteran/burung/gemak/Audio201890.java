@@ -2437,7 +2437,7 @@ public class Audio201890 extends AndromoActivity
             cacheCheckTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceStarting )
         {
             unbindService( serviceConnection );
             serviceBound = false;
