@@ -133,8 +133,8 @@ public class Audio201883 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     // Context menu
     private static final int CTXT_MENU_TRACK_INFO_ID = 6;
@@ -1668,7 +1668,7 @@ public class Audio201883 extends AndromoActivity
                     if (isDifferentFromLastBad(item.url))
                     {
                         trackInfoItem = item;
-                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new Audio201883$16(this, item));
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new Audio201883_MetadataLoadListener(this, item));
                         trackInfoTask = metadataTask;
                         // The task reports through its listener to showTrackInfo, which clears
                         // trackInfoTask and trackInfoItem and swaps the progress dialog for the
@@ -1686,7 +1686,7 @@ public class Audio201883 extends AndromoActivity
                     // listener then copies the tags it read, with the item's title and
                     // description, into the dialog state.
                     trackInfoItem = item;
-                    TrackInfoListener callbacks = new Audio201883$17(this, item);
+                    TrackInfoListener callbacks = new Audio201883_TrackInfoReadyListener(this, item);
                     boolean isAssetFile = item.isAsset();
 
                     if (isAssetFile)
@@ -1722,7 +1722,7 @@ public class Audio201883 extends AndromoActivity
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio201883$18(this, item));
+                                handler.post(new Audio201883_ShowTrackInfoRunnable(this, item));
                             } // have handler
                         } // catch (final IOException e)
                     } // it's an asset file
@@ -1742,7 +1742,7 @@ public class Audio201883 extends AndromoActivity
                 // pass of the message loop, not while it is still being prepared.
                 if (handler != null)
                 {
-                    handler.post(new Audio201883$19(this));
+                    handler.post(new Audio201883_TrackInfoErrorRunnable(this));
                 } // have handler
             } // item is null
 

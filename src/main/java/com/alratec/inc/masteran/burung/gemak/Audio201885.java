@@ -1118,7 +1118,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				if (dialogAudioItem.source.isLiveStream()) {
 					if (isNotLastBadHtml(dialogAudioItem.url)) {
 						trackInfoItem = dialogAudioItem;
-						Audio201885$16 listener = new Audio201885$16(Audio201885.this, dialogAudioItem);
+						Audio201885_MetadataLoadListener listener = new Audio201885_MetadataLoadListener(Audio201885.this, dialogAudioItem);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{dialogAudioItem.url});
@@ -1127,7 +1127,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = dialogAudioItem;
-					Audio201885$17 listener = new Audio201885$17(Audio201885.this, dialogAudioItem);
+					Audio201885_TrackInfoReadyListener listener = new Audio201885_TrackInfoReadyListener(Audio201885.this, dialogAudioItem);
 					if (!dialogAudioItem.isAsset()) {
 						UrlInfoTask urlTask = new UrlInfoTask(listener);
 						trackInfoTask = urlTask;
@@ -1151,7 +1151,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-				    			handler.post(new Audio201885$18(Audio201885.this, dialogAudioItem));
+				    			handler.post(new Audio201885_ShowTrackInfoRunnable(Audio201885.this, dialogAudioItem));
 				    		}
 						}
 					}
@@ -1160,7 +1160,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	    		// No item means dialog 3 was shown without trackInfoItem set. A poster is queued
 	    		// instead of touching dialogs during preparation.
 	    		if (handler != null) {
-	    			handler.post(new Audio201885$19(Audio201885.this));
+	    			handler.post(new Audio201885_TrackInfoErrorRunnable(Audio201885.this));
 	    		}
 			}
 		}

@@ -91,8 +91,8 @@ public class Audio201886 extends AndromoActivity
 	 */
 	private static final int WRITE_SETTINGS_PERMISSION = 50;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	// Context menu groups
 	private static final int GROUP_AUDIO_RINGTONE = 1;
@@ -2078,7 +2078,7 @@ public class Audio201886 extends AndromoActivity
 					boolean changeBad7Html = isNewBadHtml(audioItem.url);
 					if (changeBad7Html) {
 						trackInfoItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio201886$16(this, audioItem));
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio201886_MetadataLoadListener(this, audioItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.url});
 					} else {
@@ -2087,7 +2087,7 @@ public class Audio201886 extends AndromoActivity
 				} else {
 					trackInfoItem = audioItem;
 
-					TrackInfoListener callback = new Audio201886$17(this, audioItem);
+					TrackInfoListener callback = new Audio201886_TrackInfoReadyListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -2107,7 +2107,7 @@ public class Audio201886 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio201886$18(this, audioItem));
+								handler.post(new Audio201886_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2120,7 +2120,7 @@ public class Audio201886 extends AndromoActivity
 				// This runs inside showDialog, before the dialog is shown. Removing it right away
 				// would not stop the show that follows, so the removal, with a toast, is posted.
 				if (handler != null) {
-					handler.post(new Audio201886$19(this));
+					handler.post(new Audio201886_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -119,8 +119,8 @@ public class Audio201887 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     volatile String metadataError;
     boolean trackInfoAvailable;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private static final int CTXT_MENU_TRACK_INFO_ID = 6;
     private static final int CTXT_MENU_RINGTONE_ID = 1;

@@ -1410,7 +1410,7 @@ public class Audio201890 extends AndromoActivity
                             AudioItem audioItem = pendingTrackItem;
                             pendingTrackItem = audioItem;
 
-                            Audio201890$16 listener = new Audio201890$16( this, audioItem );
+                            Audio201890_MetadataLoadListener listener = new Audio201890_MetadataLoadListener( this, audioItem );
                             ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
 
                             pendingInfoTask = task;
@@ -1428,7 +1428,7 @@ public class Audio201890 extends AndromoActivity
 
                         pendingTrackItem = audioItem;
 
-                        Audio201890$17 listener = new Audio201890$17( this, audioItem );
+                        Audio201890_TrackInfoReadyListener listener = new Audio201890_TrackInfoReadyListener( this, audioItem );
                         if ( audioItem.isAsset() )
                         {
                             AssetInfoTask task = new AssetInfoTask( listener );
@@ -1457,7 +1457,7 @@ public class Audio201890 extends AndromoActivity
 
                                 if ( handler != null )
                                 {
-                                    handler.post( new Audio201890$18( this, audioItem ) );
+                                    handler.post( new Audio201890_ShowTrackInfoRunnable( this, audioItem ) );
                                 }
                             }
                         }
@@ -1477,7 +1477,7 @@ public class Audio201890 extends AndromoActivity
                     // With no pending item, the no-track handling is posted instead.
                     if ( handler != null )
                     {
-                        handler.post( new Audio201890$19( this ) );
+                        handler.post( new Audio201890_TrackInfoErrorRunnable( this ) );
                     }
                 }
                 break;
@@ -3698,8 +3698,8 @@ public class Audio201890 extends AndromoActivity
      * Dialog ids and menu group ids are separate spaces, so TRACK_INFO_DIALOG and
      * NOTIFICATION_SOUND_GROUP can both be 2.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_INDICATOR = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_INDICATOR = 3;
 
     /**
      * The first three groups also serve as permission request codes in onRequestPermissionsResult,

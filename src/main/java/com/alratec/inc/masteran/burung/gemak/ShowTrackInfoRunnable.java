@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Ladedialog schließen...
-		audio.removeDialog(3);
+		audio.removeDialog(Audio201887.PROGRESS_DIALOG);
 		audio.trackInfoTask = null;
 		audio.trackInfoItem = null;
 		// There is no metadata here, so every field except title and url is cleared.
@@ -25,6 +25,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// This must be set before showDialog, as in TrackInfoReadyListener.
 		audio.trackInfoAvailable = true;
 		// Infodialog anzeigen...
-		audio.showDialog(2);
+		audio.showDialog(Audio201887.TRACK_INFO_DIALOG);
 	}
 }

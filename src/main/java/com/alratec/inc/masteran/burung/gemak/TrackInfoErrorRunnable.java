@@ -11,7 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Ladedialog schließen...
-		audio.removeDialog(3);
+		audio.removeDialog(Audio201887.PROGRESS_DIALOG);
 		// Toast needs a thread with a Looper, so this runnable belongs on the UI thread.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -11,7 +11,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Ladedialog schließen...
-		audio.removeDialog(3);
+		audio.removeDialog(Audio201887.PROGRESS_DIALOG);
 		audio.trackInfoTask = null;
 		audio.trackTitle = item.title;
 		// Without info the fields are cleared, so the dialog never shows values left from an
@@ -35,6 +35,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		audio.trackInfoAvailable = true;
 		audio.trackInfoItem = null;
 		// Infodialog anzeigen...
-		audio.showDialog(2);
+		audio.showDialog(Audio201887.TRACK_INFO_DIALOG);
 	}
 }

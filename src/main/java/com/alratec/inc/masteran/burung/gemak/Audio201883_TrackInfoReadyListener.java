@@ -1,22 +1,22 @@
 package com.alratec.inc.masteran.burung.gemak;
 
 /**
- * Fills the track info fields and shows dialog 2; with null info, artist, album and year become
- * empty strings.
+ * Fills the track info fields and shows the track info dialog; with null info, artist, album and
+ * year become empty strings.
  */
-final class Audio201883$17 implements TrackInfoListener {
+final class Audio201883_TrackInfoReadyListener implements TrackInfoListener {
    final Audio201883 outer;
    final AudioItem item;
 
-   Audio201883$17(Audio201883 audio, AudioItem audioItem) {
+   Audio201883_TrackInfoReadyListener(Audio201883 audio, AudioItem audioItem) {
       this.outer = audio;
       this.item = audioItem;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is removed before dialog 2 is shown at the end.
-      this.outer.removeDialog(3);
+      // The progress dialog is removed before the track info dialog is shown at the end.
+      this.outer.removeDialog(Audio201883.PROGRESS_DIALOG);
       this.outer.trackInfoTask = null;
       this.outer.trackTitle = this.item.title;
       if(info != null) {
@@ -37,6 +37,6 @@ final class Audio201883$17 implements TrackInfoListener {
       this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.trackInfoItem = null;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audio201883.TRACK_INFO_DIALOG);
    }
 }

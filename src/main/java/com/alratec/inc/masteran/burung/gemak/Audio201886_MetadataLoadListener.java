@@ -1,17 +1,17 @@
 package com.alratec.inc.masteran.burung.gemak;
 
-final class Audio201886$16 implements ShoutcastInfoTask.TrackLoadListener {
-   final Audio201886 this$0;
-   final AudioItem val$item;
+final class Audio201886_MetadataLoadListener implements ShoutcastInfoTask.TrackLoadListener {
+   final Audio201886 outer;
+   final AudioItem item;
 
-   Audio201886$16(Audio201886 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+   Audio201886_MetadataLoadListener(Audio201886 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
    }
 
    @Override
    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-      this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+      this.outer.showTrackInfo(this.item, shoutcastInfo);
    }
 
    @Override
@@ -21,7 +21,7 @@ final class Audio201886$16 implements ShoutcastInfoTask.TrackLoadListener {
 		 switch(code) {
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = message;
+				this.outer.lastBadHtml = message;
      	 break;
 			default:
 				break;

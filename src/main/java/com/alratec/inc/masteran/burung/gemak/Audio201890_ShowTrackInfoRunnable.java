@@ -1,11 +1,11 @@
 package com.alratec.inc.masteran.burung.gemak;
 
-final class Audio201890$18 implements Runnable
+final class Audio201890_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio201890	outer;
 	final AudioItem		item;
 
-	Audio201890$18(Audio201890 activity, AudioItem audioItem)
+	Audio201890_ShowTrackInfoRunnable(Audio201890 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -14,9 +14,9 @@ final class Audio201890$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This sets the same fields as the no-info case in Audio201890$17, except that the item is
-		// cleared before the fields are set.
-		outer.removeDialog(3);
+		// This sets the same fields as the no-info case in Audio201890_TrackInfoReadyListener, except
+		// that the item is cleared before the fields are set.
+		outer.removeDialog(Audio201890.TRACK_INFO_PROGRESS_INDICATOR);
 		outer.pendingInfoTask = null;
 		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio201890$18 implements Runnable
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio201890.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,11 +1,11 @@
 package com.alratec.inc.masteran.burung.gemak;
 
-final class Audio201890$16 implements ShoutcastInfoTask.TrackLoadListener
+final class Audio201890_MetadataLoadListener implements ShoutcastInfoTask.TrackLoadListener
 {
 	final Audio201890						outer;
 	final AudioItem							item;
 
-	Audio201890$16(Audio201890 activity, AudioItem audioItem)
+	Audio201890_MetadataLoadListener(Audio201890 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

@@ -3,11 +3,11 @@ package com.alratec.inc.masteran.burung.gemak;
 /**
  * Track load listener: forwards stream info to the outer screen along with the item.
  */
-final class Audio201883$16 implements ShoutcastInfoTask.TrackLoadListener {
+final class Audio201883_MetadataLoadListener implements ShoutcastInfoTask.TrackLoadListener {
    final Audio201883 outer;
    final AudioItem item;
 
-   Audio201883$16(Audio201883 audio, AudioItem audioItem) {
+   Audio201883_MetadataLoadListener(Audio201883 audio, AudioItem audioItem) {
       this.outer = audio;
       this.item = audioItem;
    }

@@ -1,11 +1,11 @@
 package com.alratec.inc.masteran.burung.gemak;
 
-final class Audio201890$17 implements TrackInfoListener
+final class Audio201890_TrackInfoReadyListener implements TrackInfoListener
 {
 	final Audio201890			outer;
 	final AudioItem				item;
 
-	Audio201890$17(Audio201890 activity, AudioItem audioItem)
+	Audio201890_TrackInfoReadyListener(Audio201890 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -14,7 +14,7 @@ final class Audio201890$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio201890.TRACK_INFO_PROGRESS_INDICATOR);
 		outer.pendingInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from an earlier item do
@@ -37,9 +37,9 @@ final class Audio201890$17 implements TrackInfoListener
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
-		// Set before the item is cleared and showDialog(2) runs.
+		// Set before the item is cleared and showDialog runs.
 		outer.showingTrackInfo = true;
 		outer.pendingTrackItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio201890.TRACK_INFO_DIALOG);
 	}
 }
