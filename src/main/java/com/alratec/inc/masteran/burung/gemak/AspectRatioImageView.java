@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: bit 0x1 sets adjustWidth, bit 0x2 sets adjustHeight, so a
-        // value of 3 sets both.
-        this.adjustWidth = (typedArray.getInt(0, 0) & 0x1) == 0x1;
-        this.adjustHeight = (typedArray.getInt(0, 0) & 0x2) == 0x2;
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a flag set: bit 0x1 sets adjustWidth, bit 0x2 sets adjustHeight,
+        // so a value of 3 sets both.
+        this.adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        this.adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
         // -1 means no ancestor is given; both factors default to 1, and at 1 the ancestor limit is
         // not applied.
-        this.parentViewId = typedArray.getResourceId(1, -1);
-        this.widthFactor = typedArray.getFloat(2, 1.0f);
-        this.heightFactor = typedArray.getFloat(3, 1.0f);
+        this.parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthFactor = typedArray.getFloat(R.styleable.AspectRatioImageView_widthFactor, 1.0f);
+        this.heightFactor = typedArray.getFloat(R.styleable.AspectRatioImageView_heightFactor, 1.0f);
         typedArray.recycle();
     }
 
