@@ -1,6 +1,5 @@
 package com.alratec.inc.masteran.burung.gemak;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -46,7 +45,7 @@ public class AndromoAboutActivity extends AppCompatActivity
         {
             // Parsed as HTML so markup inside the version string resource is rendered, not shown
             // as text.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,  AppUtils.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,  AppUtils.getVersionName(this))));
         }
 
         TextView appDeveloper = (TextView) findViewById(R.id.app_developer);

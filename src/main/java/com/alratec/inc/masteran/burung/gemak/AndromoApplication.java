@@ -32,14 +32,10 @@ public class AndromoApplication extends AirBopApplication
         appResources = getResources();
         appContext = getApplicationContext();
         // Reading the singletons makes sure they are created at startup.
-        AppRegistry registry1 = AppRegistry.Holder.INSTANCE;
-        AppRegistry registry2 = AppRegistry.Holder.INSTANCE;
-        AppRegistry registry3 = AppRegistry.Holder.INSTANCE;
-        AppRegistry registry4 = AppRegistry.Holder.INSTANCE;
+        AppRegistry registry = AppRegistry.Holder.INSTANCE;
         // Runs after the registry singleton is created and before the state singleton is read.
         AppInitializer.init();
-        AppState state1 = AppState.Holder.INSTANCE;
-        AppState state2 = AppState.Holder.INSTANCE;
+        AppState state = AppState.Holder.INSTANCE;
     }
 
     static Context getAppContext()

@@ -79,7 +79,7 @@ public class Audio201883 extends AndromoActivity
     private String statusText;
 
     // Player stuff
-    private AudioCacheStore cacheLoader;
+    private AudioCacheStore cacheStore;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindingRequested = false;
@@ -162,7 +162,7 @@ public class Audio201883 extends AndromoActivity
     private boolean shareMenuEnabled = true;
     private CacheStatusTask cacheStatusTask;
     // Color stuff
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * ARGB: alpha 0xDF = 223 of 255, about 87% opaque white, until applyThemeColors replaces it.
      */
@@ -252,10 +252,10 @@ public class Audio201883 extends AndromoActivity
         } // onServiceConnected()
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
-            // Only the bound flag and loader are reset; cacheService keeps its last reference.
+        public final void onServiceDisconnected(ComponentName className) {
+            // Only the bound flag and cache store are reset; cacheService keeps its last reference.
             cacheBound = false;
-            cacheLoader = null;
+            cacheStore = null;
         } // onServiceDisconnected()
     };
     /** Broadcast receivers */
@@ -403,9 +403,9 @@ public class Audio201883 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the value as not loaded yet. It holds the result of AppInfo.getAppNameResId and
         // is later passed to AppInfo.getAppName for the generic share text.
-        if (defaultColor == -1)
+        if (appNameResId == -1)
         {
-            defaultColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved state
@@ -974,7 +974,7 @@ public class Audio201883 extends AndromoActivity
                                 // Falls back to a generic message naming the app when the
                                 // formatted text is empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1357,7 +1357,7 @@ public class Audio201883 extends AndromoActivity
                 // If there's no message, then use general message
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3531,10 +3531,6 @@ public class Audio201883 extends AndromoActivity
             } // need to update status
             else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 updateUi = false;
             } // no playlist or cache service
 

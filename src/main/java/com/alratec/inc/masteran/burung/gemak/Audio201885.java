@@ -57,7 +57,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int appColor = -1;
+	int appNameResId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -154,7 +154,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
     	}
 
     	@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
     		cacheBound = false;
     		audioCacheStore = null;
     	}
@@ -654,8 +654,8 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 
-		if (appColor == -1) {
-			appColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 	    
     	boolean restoredHasTrackInfo = false;
@@ -879,7 +879,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 				
 				// With nothing playing, the app label fills the share text.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 		
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1623,7 +1623,7 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 								
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											AppInfo.getAppName(this, appColor));
+											AppInfo.getAppName(this, appNameResId));
 								}
 				    		
 					    		intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2703,10 +2703,6 @@ public class Audio201885 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
 				}
 			}
 			return new Boolean(result);

@@ -128,7 +128,7 @@ public class Audio201886 extends AndromoActivity
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private boolean playlistExpandable;
 	private boolean pendingReload;
@@ -1166,10 +1166,6 @@ public class Audio201886 extends AndromoActivity
 						}
 					}
 				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 			}
 			return new Boolean(dirty);
 		}
@@ -1476,7 +1472,7 @@ public class Audio201886 extends AndromoActivity
 							String nowPlayingText = nowPlayingText(audioItem);
 							String name;
 							if (nowPlayingText.length() == 0) {
-								name = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								name = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							} else {
 								name = nowPlayingText;
 							}
@@ -1632,8 +1628,8 @@ public class Audio201886 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1844,7 +1840,7 @@ public class Audio201886 extends AndromoActivity
 					name = nowPlayingText(audioItem);
 				}
 				if (name.length() == 0) {
-					name = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					name = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

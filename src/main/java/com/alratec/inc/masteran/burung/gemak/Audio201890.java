@@ -758,10 +758,10 @@ public class Audio201890 extends AndromoActivity
 
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 marks the station as not yet resolved, so it is looked up once per instance.
-        if ( stationId == -1 )
+        // -1 marks the app name as not yet resolved, so it is looked up once per instance.
+        if ( appNameResId == -1 )
         {
-	        stationId = AppInfo.getAppNameResId( this );
+	        appNameResId = AppInfo.getAppNameResId( this );
         }
         // Restores what onSaveInstanceState wrote. The keys here must match the ones written
         // there, "LastBad7Html" included.
@@ -1036,7 +1036,7 @@ public class Audio201890 extends AndromoActivity
 
                 String nowPlayingText = "";
                 // Share text comes from the service while it is prepared, else from the local
-                // current track, else from the station name.
+                // current track, else from the app name.
                 if ( audioService != null && audioService.isPrepared() )
                 {
                     nowPlayingText = audioService.getNowPlayingText();
@@ -1075,7 +1075,7 @@ public class Audio201890 extends AndromoActivity
 
                 if ( nowPlayingText.length() == 0 )
                 {
-                    nowPlayingText = getString( R.string.listening_to, AppInfo.getAppName( this, stationId ) );
+                    nowPlayingText = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1650,7 +1650,7 @@ public class Audio201890 extends AndromoActivity
 
     private boolean serviceStarting = false;
 
-    private AudioCacheStore infoLoader;
+    private AudioCacheStore cacheStore;
 
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
@@ -1714,7 +1714,7 @@ public class Audio201890 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName className )
         {
             serviceBound = false;
         }
@@ -3156,7 +3156,7 @@ public class Audio201890 extends AndromoActivity
                                 if ( text.length() == 0 )
                                 {
                                     text = getString( R.string.listening_to,
-                                            AppInfo.getAppName( this, stationId ) );
+                                            AppInfo.getAppName( this, appNameResId ) );
                                 }
 
                                 intent = new Intent( Intent.ACTION_SEND );
@@ -3744,16 +3744,16 @@ public class Audio201890 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName className )
         {
             cacheBound = false;
 
-            infoLoader = null;
+            cacheStore = null;
         }
     };
 
     /**
-     * Stays -1 until onCreate resolves the station.
+     * Stays -1 until onCreate resolves the app name.
      */
-    int stationId = -1;
+    int appNameResId = -1;
 }
