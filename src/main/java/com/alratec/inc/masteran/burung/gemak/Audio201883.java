@@ -3054,9 +3054,11 @@ public class Audio201883 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if (!"com.alratec.inc.masteran.burung.gemak.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.alratec.inc.masteran.burung.gemak.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.alratec.inc.masteran.burung.gemak.SetRingtoneService.ERROR".equals(action);
+            }
+            else if ("com.alratec.inc.masteran.burung.gemak.SetRingtoneService.ERROR".equals(action))
+            {
             }
         } // onReceive()
 

@@ -1,6 +1,7 @@
 package com.alratec.inc.masteran.burung.gemak;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,38 +95,17 @@ public class Audio201883_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper context) {
-      boolean expanding;
-      if(readStatus(context) == PlaylistStatus.EXPANDING) {
-         expanding = true;
-      } else {
-         expanding = false;
-      }
-
-      return expanding;
+      return readStatus(context) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper context) {
       PlaylistStatus current = readStatus(context);
-      boolean result;
-      if(current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper context) {
       PlaylistStatus current = readStatus(context);
-      boolean result;
-      if(current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    /**
@@ -134,7 +114,7 @@ public class Audio201883_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("com.alratec.inc.masteran.burung.gemak.Audio201883.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.alratec.inc.masteran.burung.gemak.Audio201883.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -173,7 +153,7 @@ public class Audio201883_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -182,7 +162,7 @@ public class Audio201883_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.alratec.inc.masteran.burung.gemak.Audio201883.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.alratec.inc.masteran.burung.gemak.Audio201883.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -250,11 +230,11 @@ public class Audio201883_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else {
             boolean isExpand = "com.alratec.inc.masteran.burung.gemak.Audio201883.PlaylistManager.action.EXPAND".equals(action);
@@ -283,8 +263,7 @@ public class Audio201883_PlaylistManager extends IntentService {
                   Playlist expanded;
                   if(this.cancelRequested) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, source.id);
-                     expanded = null;
+                     this.broadcastError(null, source.id);
                      return;
                   } else if(source != null) {
                      Resources resources = this.getResources();
@@ -315,7 +294,7 @@ public class Audio201883_PlaylistManager extends IntentService {
                   // expansion is never published.
                   if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      if(expanded != null) {
@@ -334,11 +313,11 @@ public class Audio201883_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else if("com.alratec.inc.masteran.burung.gemak.Audio201883.PlaylistManager.action.SAVE".equals(action)) {
                // Saves the current shared playlist; with none, savePlaylist reports ERROR_SAVING.
@@ -346,8 +325,8 @@ public class Audio201883_PlaylistManager extends IntentService {
                Playlist toSave = currentPlaylist;
                String saveName = intent.getStringExtra("com.alratec.inc.masteran.burung.gemak.PlaylistManager.extra.FILENAME");
                this.savePlaylist(toSave, saveName);
-            } else {
-               "com.alratec.inc.masteran.burung.gemak.Audio201883.PlaylistManager.action.CANCEL".equals(action);
+            } else if("com.alratec.inc.masteran.burung.gemak.Audio201883.PlaylistManager.action.CANCEL".equals(action)) {
+               // CANCEL is handled in onStartCommand.
             }
          }
       }
