@@ -2898,11 +2898,11 @@ public class Audio201890 extends AndromoActivity
         boolean doSuper = false;
 
         int menuNumber = menuItem.getItemId();
-        int grouoNumber = menuItem.getGroupId();
+        int groupNumber = menuItem.getGroupId();
 
         if ( menuNumber != -1 )
         {
-            switch ( grouoNumber )
+            switch ( groupNumber )
             {
                 case DOWNLOAD_SMALL_GROUP:
 
