@@ -142,15 +142,15 @@ public class Audio201883 extends AndromoActivity
     private static final int CTXT_MENU_NOTIFICATION_ID = 2;
     private static final int CTXT_MENU_ALARM_ID = 3;
     private static final int CTXT_MENU_SHARE_ID = 4;
-    private static final int CTXT_MENU_QUEUE_AND_PLAY_ID = 14;
-    private static final int CTXT_MENU_PLAY_NEXT_ID = 15;
-    private static final int CTXT_MENU_QUEUE_ID = 16;
-    private static final int CTXT_MENU_STOP_AFTER_TRACK_ID = 17;
-    private static final int CTXT_MENU_CLEAR_CACHED_FILE_ID = 18;
+    private static final int CTXT_MENU_PLAY_ID = 14;
+    private static final int CTXT_MENU_RESUME_ID = 15;
+    private static final int CTXT_MENU_PAUSE_ID = 16;
+    private static final int CTXT_MENU_STOP_ID = 17;
+    private static final int CTXT_MENU_REWIND_ID = 18;
     private static final int CTXT_MENU_PLAY_AND_CACHE_ID = 11;
     private static final int CTXT_MENU_CACHE_ONLY_ID = 12;
-    private static final int CTXT_MENU_DELETE_CACHED_TRACK_ID = 13;
-    private static final int CTXT_MENU_DELETE_ALL_CACHED_TRACKS_ID = 19;
+    private static final int CTXT_MENU_CANCEL_DOWNLOAD_ID = 13;
+    private static final int CTXT_MENU_DELETE_CACHED_TRACK_ID = 19;
 
     // Permissions
     private int pendingRequestCode = -1;
@@ -1009,15 +1009,15 @@ public class Audio201883 extends AndromoActivity
                     }
                     break;
 
-                case CTXT_MENU_QUEUE_AND_PLAY_ID:
+                case CTXT_MENU_PLAY_ID:
                     playTrack(itemId);
                     break;
 
-                case CTXT_MENU_PLAY_NEXT_ID:
+                case CTXT_MENU_RESUME_ID:
                     playTrack(itemId);
                     break;
 
-                case CTXT_MENU_QUEUE_ID:
+                case CTXT_MENU_PAUSE_ID:
                     // Acts only when the chosen track is the current track of this playlist in the
                     // service, and then sends the pause action.
                     if ((audioService != null) && (playlist != null)
@@ -1030,7 +1030,7 @@ public class Audio201883 extends AndromoActivity
                     } // track is the current track of this playlist
                     break;
 
-                case CTXT_MENU_STOP_AFTER_TRACK_ID:
+                case CTXT_MENU_STOP_ID:
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
@@ -1044,7 +1044,7 @@ public class Audio201883 extends AndromoActivity
                 // Rewinds the saved position of the chosen track to zero. For the track now
                 // playing on this playlist the player is also seeked to 0. The list is redrawn
                 // only when something changed.
-                case CTXT_MENU_CLEAR_CACHED_FILE_ID:
+                case CTXT_MENU_REWIND_ID:
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean refresh;
@@ -1126,7 +1126,7 @@ public class Audio201883 extends AndromoActivity
                     break;
 
                 // Needs a bound cache service; without one this entry does nothing.
-                case CTXT_MENU_DELETE_CACHED_TRACK_ID:
+                case CTXT_MENU_CANCEL_DOWNLOAD_ID:
                     if ((playlist != null) && (cacheService != null))
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
@@ -1137,7 +1137,7 @@ public class Audio201883 extends AndromoActivity
                     }
                     break;
 
-                case CTXT_MENU_DELETE_ALL_CACHED_TRACKS_ID:
+                case CTXT_MENU_DELETE_CACHED_TRACK_ID:
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
