@@ -31,7 +31,7 @@ public class SetRingtoneServiceTest
 {
     static final String P = "com.alratec.inc.masteran.burung.gemak.SetRingtoneService.";
 
-    /** Starts the service with the screens' extras and waits for its broadcast. */
+    /** Starts the service with the screens' extras and waits for its broadcast and its toast. */
     private Intent set(AudioItem item, int type) throws Exception
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class)
@@ -40,10 +40,10 @@ public class SetRingtoneServiceTest
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 500; i++)
         {
+            shadowOf(Looper.getMainLooper()).idle();
             List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-            if (!sent.isEmpty())
+            if (!sent.isEmpty() && ShadowToast.shownToastCount() > 0)
             {
-                shadowOf(Looper.getMainLooper()).idle();
                 assertTrue(sent.get(0).hasCategory(Intent.CATEGORY_DEFAULT));
                 return sent.get(0);
             }
