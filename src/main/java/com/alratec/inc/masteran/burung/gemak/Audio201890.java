@@ -2045,7 +2045,7 @@ public class Audio201890 extends AndromoActivity
                 // A service playlist that differs from the new one by isEqualTo needs its position
                 // carried over. If it is not the same playlist by isSameAs either, the service
                 // holds something else, and the early return skips setPlaylist below.
-                if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
+                if ( !servicePlaylist.isEqualTo( playlist ) )
                 {
                     if ( !servicePlaylist.isSameAs( newPlaylist ) )
                     {
